@@ -1,0 +1,4 @@
+package com.fenvabex.auid.idprovider
+
+abstract class HardwareIdProvider : UniqueIdProvider {
+}

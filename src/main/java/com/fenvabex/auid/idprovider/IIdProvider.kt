@@ -1,0 +1,8 @@
+package com.fenvabex.auid.idprovider
+
+import android.content.Context
+
+interface IIdProvider {
+    fun generateId(context: Context)
+    fun getId(): String?
+}
