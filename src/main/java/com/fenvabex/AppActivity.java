@@ -19,7 +19,7 @@ import java.util.List;
  * Activity that fans its lifecycle callbacks out to the game modules held by ModuleProvider, in
  * the order getGameModules returns them.
  */
-public class AppActivity extends GameActivity {
+public class AppActivity extends CocosDelegateActivity {
 
     private List<IModule> mModules;
 

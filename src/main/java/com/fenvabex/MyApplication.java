@@ -82,6 +82,7 @@ public class MyApplication extends Application {
             "austatus.gamestudio.example",
             "redeem.gamestudio.example",
             "version-upgrade.gamestudio.example",
+            "track.analytics.example",
             "192.168.0.23"
     };
     /**

@@ -26,8 +26,8 @@ object AuidManager {
     // 处理消息的码
     private const val WHAT_ID_FAILED = 1000
     /**
-     * The codes form the lookup order: OAID, Google ad id, Google app set id, IMEI, then Android
-     * id. Each failure posts the next code.
+     * The codes form the lookup order: OAID, Google ad id, Google app set id, IMEI, Android id,
+     * then the pseudo id. Each failure posts the next code; the pseudo id's posts WHAT_ID_FAILED.
      */
     private const val WHAT_OAID = 1001
     private const val WHAT_GOOGLE_AD_ID = 1002
@@ -67,6 +67,7 @@ object AuidManager {
         // The stored info is replaced before any callback runs, so a callback that calls
         // getUniqueIdInfo() sees the new value.
         auidInfo = info
+        AuidLog.d("Unique id found: ${info.type} ${info.id}")
 
         // 回调给各个调用该callback的类
         for (callback in callbackSet) {
@@ -211,12 +212,17 @@ object AuidManager {
                     val uniqueId = androidIdProvider.getUniqueId(context)
                     if (uniqueId == null) {
                         val msg = Message()
-                        msg.what = WHAT_OPEN_ID
+                        msg.what = WHAT_PSEUDO_ID
                         sendMessage(msg)
                     } else {
                         auidInitFinish(AuidInfo(uniqueId, AuidType.ANDROID_ID))
                     }
 
+                }
+                WHAT_PSEUDO_ID -> {
+                    val uniqueId = pseudoIdProvider.getUniqueId(context)
+                    if (uniqueId == null) sendEmptyMessage(WHAT_ID_FAILED)
+                    else auidInitFinish(AuidInfo(uniqueId, AuidType.PSEUDO_ID))
                 }
                 WHAT_ID_FAILED -> {
                     AuidLog.e("Init unique id failed.")

@@ -54,7 +54,7 @@ open class GoogleAdsModule : IModule {
 
     // init
     init {
-        LogUtils.D("Welcome To Family GoogleMaxModule")
+        LogUtils.D("Welcome To Family GoogleAdsModule")
     }
 
     override fun onApplicationCreate() {}
@@ -153,8 +153,7 @@ open class GoogleAdsModule : IModule {
             }
             0x1f -> {
                 LogUtils.D("WJUtils Show Chart Boost.$params")
-                // Only 0x1f and 0x7d0 are mapped; 0x87 passes 31, which getTriggerCompatible turns
-                // into -1, so no trigger rule or skip applies.
+                // Only 0x1f and 0x7d0 are mapped; 0x87 passes 31 too, so its params map as 0x1f's.
                 showInterstitial(getTriggerCompatible(params, 31))
             }
             0x8f -> {
@@ -268,10 +267,10 @@ open class GoogleAdsModule : IModule {
                 return
             }
             2 -> {
-                // Uses the latest pause and resume stamps; until both are set the gap can be zero
-                // or negative and the show is refused.
+                // Uses the latest pause and resume stamps; before the first pause (the start's
+                // resume alone sets ON_RESUME) or while paused, the show is refused.
                 val backgroundTime: Long = ON_RESUME - ON_PAUSE
-                if (backgroundTime < INTERSTITIAL_ON_RESUME) {
+                if (ON_PAUSE == 0L || backgroundTime < INTERSTITIAL_ON_RESUME) {
                     LogUtils.W("Game BackGround Must Time More Than 90 seconds")
                     return
                 }
@@ -282,9 +281,9 @@ open class GoogleAdsModule : IModule {
         val lastShowTime: Long =
             AdsEventRecord.get().getAdLastExposureTime("interstitial")
         val currentTimeMillis: Long = System.currentTimeMillis()
-        // True while the last exposure is 1 ms to 90 s old; a zero or future record gives a gap
-        // below 1, so it never blocks. Example: shown at 10,000 ms, now 50,000 ms, gap 40,000
-        // blocks.
+        // True while the last exposure is 1 ms to 90 s old; a future record gives a gap below 1
+        // and a zero one (never shown) the whole clock, so neither blocks. Example: shown at
+        // 10,000 ms, now 50,000 ms, gap 40,000 blocks.
         val isOutCD: Boolean =
             currentTimeMillis - lastShowTime <= INTERSTITIAL_INTERVAL && 1 <= currentTimeMillis - lastShowTime
         if (isOutCD) {

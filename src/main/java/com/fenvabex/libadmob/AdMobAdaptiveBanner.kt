@@ -206,7 +206,7 @@ class AdMobAdaptiveBanner(
             // Reports revenue only when the loaded adapter's info exists; "1" marks the report as
             // coming from the banner.
             if (it != null) {
-                AdmobAdsReport.getInstance().jsonReport(adValue,it.adSourceName,"1")
+                AdmobAdsReport.instance.jsonReport(adValue,it.adSourceName,"1")
             }
         }
 

@@ -62,7 +62,7 @@ class AdMobInterstitial(activity: Activity) {
     private val onPaidEventListener = OnPaidEventListener { adValue ->
         mInterstitial?.responseInfo?.let {
             it.loadedAdapterResponseInfo?.let {
-                AdmobAdsReport.getInstance()
+                AdmobAdsReport.instance
                     .jsonReport(adValue, it.adSourceName, "2")
             }
         }
@@ -99,8 +99,7 @@ class AdMobInterstitial(activity: Activity) {
      * Stays true after a failed show and only turns false when the ad is dismissed or a load
      * fails.
      */
-    val isInterReady: Boolean
-        get() = mInterstitialLoaded
+    fun isInterReady(): Boolean = mInterstitialLoaded
 
     fun show(): Boolean {
         if (null != mInterstitial) {

@@ -277,6 +277,10 @@ public class MainModule implements IModule {
     }
 
     @Override
+    public void onApplicationCreate() {
+    }
+
+    @Override
     public void onTerminate() {
     }
 

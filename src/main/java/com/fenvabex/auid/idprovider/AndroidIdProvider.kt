@@ -1,6 +1,7 @@
 package com.fenvabex.auid.idprovider
 
 import android.content.Context
+import android.provider.Settings
 import com.fenvabex.auid.Options
 import com.fenvabex.auid.utils.AuidLog
 
@@ -13,6 +14,10 @@ class AndroidIdProvider(private val options: Options) : HardwareIdProvider() {
             AuidLog.w("Android id is disabled.")
             return null
         }
-        return null
+        if (androidId == null) {
+            androidId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
+                ?.takeIf { it.isNotEmpty() }
+        }
+        return androidId
     }
 }

@@ -15,7 +15,7 @@ class OaidProvider(private val options: Options) : ThirdPlatformIdProvider() {
         }
         oaidCode?.let {
             callback.onIdFinish(ThirdPlatformIdProvider.CODE_SUCCESS, it)
-        }
+        } ?: callback.onIdFinish(-1, null)
     }
 
     @Deprecated(

@@ -43,8 +43,7 @@ open class BillingManager(activity: Activity) : PurchasesUpdatedListener, Produc
     private val mActivity: Activity
     internal val mConsumeResponseListener: ConsumeResponseListener
     internal val mAcknowledgePurchaseResponseListener: AcknowledgePurchaseResponseListener
-    val isSupportProductDetails: Boolean
-        get() {
+    fun isSupportProductDetails(): Boolean {
             if (mBillingClient == null) return false
             val responseCode =
                 (mBillingClient!!.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS)).responseCode
@@ -66,7 +65,7 @@ open class BillingManager(activity: Activity) : PurchasesUpdatedListener, Produc
         BASE_64_ENCODED_PUBLIC_KEY = MetaDataUtils.getStringValue("GOOGLE_IAB_SIGNATURE_BASE64")
         fenvabexNewSeries = MetaDataUtils.getBooleanValue("FENVABEX_PROJECT_NEW_SERIES")
         Log.d(LOG_TAG, "Starting setup.")
-        if (isSupportProductDetails) {
+        if (isSupportProductDetails()) {
             startServiceConnection {
                 Log.d(
                     LOG_TAG,
@@ -443,11 +442,11 @@ open class BillingManager(activity: Activity) : PurchasesUpdatedListener, Produc
     }
 
     private suspend fun consumeAsync(purchase: Purchase) {
-        withContext(Dispatchers.IO) { consumeInBackground(purchase, this@BillingManager) }
+        withContext(Dispatchers.IO) { consumeAsyncBody(purchase) }
     }
 
     private suspend fun acknowledgeAsync(purchase: Purchase) {
-        withContext(Dispatchers.IO) { acknowledgeInBackground(purchase, this@BillingManager) }
+        withContext(Dispatchers.IO) { acknowledgeAsyncBody(purchase) }
     }
 
     private fun calcSubscriptionExpiryTime(purchase: Purchase, product: String) {
@@ -911,7 +910,7 @@ open class BillingManager(activity: Activity) : PurchasesUpdatedListener, Produc
             val request = HttpRequest.ClientBuilder()
                 .addBodyParams(jsonObject.toString())
                 .build()
-            HttpUtils.getInstance().post("", "http://iapreport.example/google/submit", request, fenvabexGoogleServicesCallback())
+            HttpUtils.getInstance().post("", "http://iapreport.example/google/submit", request, FenvabexGoogleServicesCallback())
 
         } catch (exception: Exception) {
             Log.e(LOG_TAG, "Google pay submit exception:" + exception.message)

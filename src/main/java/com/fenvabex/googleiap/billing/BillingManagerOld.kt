@@ -272,7 +272,8 @@ open class BillingManagerOld(private val mActivity: Activity) : PurchasesUpdated
                                 "Querying purchases elapsed time: " + (System.currentTimeMillis() - time)
                                         + "ms"
                             )
-                    if (areSubscriptionsSupported()) {
+                    val subsSupported = areSubscriptionsSupported()
+                    if (subsSupported) {
                         mBillingClient?.queryPurchasesAsync(BillingClient.SkuType.SUBS,
                             PurchasesResponseListener { subsBillingResult, subsPurList ->
                                 Log.i(
@@ -292,6 +293,8 @@ open class BillingManagerOld(private val mActivity: Activity) : PurchasesUpdated
                                 } else {
                                     Log.e(LOG_TAG, "Got an error response trying to query subscription purchases")
                                 }
+                                // Finish only after the subscription purchases were merged in
+                                CoroutineScope(Dispatchers.IO).launch { onQueryPurchasesFinished(inAppBillingResult, inAppPurList) }
                             })
                     } else if (inAppBillingResult.responseCode == BillingResponseCode.OK) {
                         Log.i(LOG_TAG, "Skipped subscription purchases query since they are not supported")
@@ -301,7 +304,7 @@ open class BillingManagerOld(private val mActivity: Activity) : PurchasesUpdated
                                     "queryPurchases() got an error response code: " + inAppBillingResult.responseCode
                                 )
                     }
-                    CoroutineScope(Dispatchers.IO).launch {
+                    if (!subsSupported) CoroutineScope(Dispatchers.IO).launch {
                         onQueryPurchasesFinished(inAppBillingResult, inAppPurList)
                     }
 

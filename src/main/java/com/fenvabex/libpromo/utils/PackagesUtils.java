@@ -1,9 +1,11 @@
 package com.fenvabex.libpromo.utils;
 
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import com.fenvabex.libpromo.PromoteSDK;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
@@ -35,9 +37,14 @@ public final class PackagesUtils {
             if(packageManager == null) return;
 
             if(PromoteSDK.privacyPolicyGranted()) {
-
+                List<String> names = new ArrayList<>();
+                for (PackageInfo info : packageManager.getInstalledPackages(0)) {
+                    names.add(info.packageName);
+                }
+                installedPackage.clear();
+                installedPackage.addAll(names);
             } else {
-
+                installedPackage.clear();
             }
         });
     }

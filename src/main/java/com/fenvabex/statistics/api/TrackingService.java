@@ -66,9 +66,9 @@ public class TrackingService implements Application.ActivityLifecycleCallbacks {
     private SimpleDateFormat        mTimeFormat;
 
     public TrackingService(Context context, String appKey, int groupId, boolean forceGroup, boolean isTest, int adId) {
-        // The test flag switches every endpoint to the test host; each join path is appended to
-        // this base.
-        mHostUrl = isTest ? "http://192.168.0.23:28080/log_entry" : "https://track.analytics.example/v2";
+        // The test flag switches every endpoint to the test host (the system property
+        // fenvabex.track.testUrl, by default the maker's one); each join path is appended to this base.
+        mHostUrl = isTest ? System.getProperty("fenvabex.track.testUrl", "http://192.168.0.23:28080/log_entry") : "https://track.analytics.example/v2";
         mAppKey = appKey;
         this.groupId = groupId;
         this.forceGroup = forceGroup;

@@ -1,0 +1,6 @@
+// Stand-in for the AppsFlyer ad revenue add-on: not the real library (which is not served here); only the members this program calls.
+package com.appsflyer.adrevenue.adnetworks.generic;
+
+public enum MediationNetwork {
+    applovinmax
+}

@@ -1,0 +1,6 @@
+// Stand-in for Google Mobile Ads: not the real SDK (which is not served here); only the members this program calls.
+package com.google.android.gms.ads;
+
+/** Never raised by the stand-in: its loads succeed. */
+public class LoadAdError extends AdError {
+}
