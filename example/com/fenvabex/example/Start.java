@@ -3,7 +3,7 @@ package com.fenvabex.example;
 import android.app.Application;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
-import android.graphics.drawable.*;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.*;
 import android.widget.*;
@@ -18,19 +18,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.file.*;
 import java.time.Duration;
 import java.util.*;
-
-import javax.imageio.ImageIO;
 
 import wj.utils.WJUtils;
 
@@ -43,6 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
  * mvn -B -q test -Dtest=Start -Dsteps=FILE [-Dqualifiers=w2340dp-h1080dp-land] [-Danswers=DIR]
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
     private List<View> roots = new ArrayList<>();
@@ -168,58 +167,21 @@ public class Start {
         return out;
     }
 
-    /**
-     * The screen as a PNG, painted in plain Java (Android's own drawing needs native graphics,
-     * which not every machine has): the views' colours, images and text, dialogs centred on top.
-     */
+    /** The screen as a PNG: the activity's window with the dialogs' windows centred on top. */
     private void shot(File file) throws Exception {
         View screen = roots.get(0);
-        BufferedImage image = new BufferedImage(screen.getWidth(), screen.getHeight(), BufferedImage.TYPE_INT_ARGB);
-        Graphics2D g = image.createGraphics();
-        g.setColor(Color.BLACK); // unlit
-        g.fillRect(0, 0, image.getWidth(), image.getHeight());
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
         for (View root : roots) {
-            paint(g, root, (screen.getWidth() - root.getWidth()) / 2, (screen.getHeight() - root.getHeight()) / 2);
+            canvas.save();
+            canvas.translate((screen.getWidth() - root.getWidth()) / 2f, (screen.getHeight() - root.getHeight()) / 2f);
+            root.draw(canvas);
+            canvas.restore();
         }
         file.getAbsoluteFile().getParentFile().mkdirs();
-        ImageIO.write(image, "png", file);
-        System.out.println("  shot: " + file + " " + image.getWidth() + "x" + image.getHeight());
-    }
-
-    private static void paint(Graphics2D g, View view, int x, int y) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        paint(g, view.getBackground(), x, y, view.getWidth(), view.getHeight());
-        if (view instanceof ImageView) {
-            paint(g, ((ImageView) view).getDrawable(), x, y, view.getWidth(), view.getHeight());
-        }
-        if (view instanceof TextView) {
-            TextView text = (TextView) view;
-            try { // left out on a machine without fonts
-                g.setColor(new Color(text.getCurrentTextColor(), true));
-                g.setFont(g.getFont().deriveFont(text.getTextSize()));
-                g.drawString(text.getText().toString(), x + text.getTotalPaddingLeft(), y + (view.getHeight() + (int) text.getTextSize()) / 2);
-            } catch (Throwable noFonts) {
-            }
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View child = ((ViewGroup) view).getChildAt(i);
-            paint(g, child, x + child.getLeft() - view.getScrollX(), y + child.getTop() - view.getScrollY());
-        }
-    }
-
-    private static void paint(Graphics2D g, Drawable drawable, int x, int y, int w, int h) {
-        if (drawable instanceof ColorDrawable) {
-            g.setColor(new Color(((ColorDrawable) drawable).getColor(), true));
-            g.fillRect(x, y, w, h);
-        } else if (drawable instanceof BitmapDrawable && w > 0 && h > 0) {
-            Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
-            int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-            bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-            BufferedImage image = new BufferedImage(bitmap.getWidth(), bitmap.getHeight(), BufferedImage.TYPE_INT_ARGB);
-            image.setRGB(0, 0, bitmap.getWidth(), bitmap.getHeight(), pixels, 0, bitmap.getWidth());
-            g.drawImage(image, x, y, w, h, null);
-        }
+        System.out.println("  shot: " + file + " " + bitmap.getWidth() + "x" + bitmap.getHeight());
     }
 }
