@@ -267,10 +267,10 @@ open class GoogleAdsModule : IModule {
                 return
             }
             2 -> {
-                // Uses the latest pause and resume stamps; before the first pause (the start's
-                // resume alone sets ON_RESUME) or while paused, the show is refused.
+                // Uses the latest pause and resume stamps; before any pause the gap is the resume
+                // stamp itself, so the show goes on; while paused it is negative and refused.
                 val backgroundTime: Long = ON_RESUME - ON_PAUSE
-                if (ON_PAUSE == 0L || backgroundTime < INTERSTITIAL_ON_RESUME) {
+                if (backgroundTime < INTERSTITIAL_ON_RESUME) {
                     LogUtils.W("Game BackGround Must Time More Than 90 seconds")
                     return
                 }

@@ -133,7 +133,7 @@ public class DeviceUtils {
         }
         try {
             AppSet.getClient(context).getAppSetIdInfo().addOnSuccessListener(appSetIdInfo -> deviceId = appSetIdInfo.getId());
-        } catch (Exception | LinkageError e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
         return deviceId;
@@ -151,8 +151,7 @@ public class DeviceUtils {
                         application.getMainHandler().post(() -> c.onFailed("Google app set id get failed."));
                     }
                 });
-            } catch (Exception | LinkageError e) {
-                // Without Play services (or parts of its library) the client throws: that is a failure too.
+            } catch (Exception e) {
                 e.printStackTrace();
                 application.getMainHandler().post(() -> c.onFailed(e.getMessage()));
             }

@@ -111,7 +111,10 @@ public class GoogleAdsModuleTest {
 
     @Test
     public void resumeTriggerNeedsNinetySecondsInTheBackground() {
-        send(2000, "2"); // never in the background
+        send(2000, "2"); // never paused: the gap is the resume stamp itself
+        assertEquals(List.of(119, 120), engineTypes());
+        Cocos2dxEngine.clear();
+
         background(89_000);
         send(2000, "2");
         assertEquals(List.of(), engineTypes());

@@ -71,40 +71,46 @@ public class AuidTest {
     /** Runs the chain again (once the start's own run has ended) with these sources. */
     private AuidInfo runChain(Options options) throws InterruptedException {
         AuidManager.INSTANCE.release();
-        AuidManager.INSTANCE.setContext(app).setOptions(options).setCallback(found::add).initUniqueId();
+        // An app-set lookup that a start made (the real library answers from its own thread) may still end
+        // meanwhile: only this chain's sources count. The id is stored before the callback hears it.
+        AuidManager.INSTANCE.setContext(app).setOptions(options).setCallback(info -> {
+            if (info.getType() != AuidType.GOOGLE_APP_SET_ID) {
+                assertEquals(info, AuidManager.INSTANCE.getUniqueIdInfo());
+                found.add(info);
+            }
+        }).initUniqueId();
         waitFor(() -> !found.isEmpty());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, found.size());
-        assertEquals(found.get(0), AuidManager.INSTANCE.getUniqueIdInfo());
         return found.get(0);
     }
 
     @Test
-    public void startEndsInPseudoIdWithoutAndroidId() throws InterruptedException {
-        String pseudo = AuidManager.INSTANCE.<com.fenvabex.auid.idprovider.UniqueIdProvider>getIdProvider(AuidType.PSEUDO_ID)
-                .getUniqueId(app);
-        assertEquals("Unique id found: PSEUDO_ID " + pseudo, startResult());
+    public void startEndsInTheAppSetIdThatPlayServicesLibraryGives() throws InterruptedException {
+        String line = startResult();
+        assertTrue(line, line.matches("Unique id found: GOOGLE_APP_SET_ID [0-9a-f-]{36}"));
         assertTrue(AuidManager.INSTANCE.isUniqueIdInitialized());
-        assertEquals(AuidType.PSEUDO_ID, AuidManager.INSTANCE.getUniqueIdInfo().getType());
+        assertEquals(AuidType.GOOGLE_APP_SET_ID, AuidManager.INSTANCE.getUniqueIdInfo().getType());
     }
 
     @Test
-    public void appSetIdFailsAndChainReachesAndroidId() throws InterruptedException {
+    public void aSourceTurnedOffGoesOnToTheAndroidId() throws InterruptedException {
         startResult();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9f3c2a71be0d4e55");
-        // MyApplication's sources: the app-set id (Play services absent here: fails), then the Android id.
-        AuidInfo info = runChain(new Options.Builder().enableGoogleSetID(true).enableAndroidID(true).build());
+        AuidInfo info = runChain(new Options.Builder().enableGoogleSetID(false).enableAndroidID(true).build());
         assertEquals(new AuidInfo("9f3c2a71be0d4e55", AuidType.ANDROID_ID), info);
     }
 
     @Test
-    public void sourcesOffOrFailingGoOnToTheSamePseudoId() throws InterruptedException {
-        String start = startResult();
+    public void sourcesOffOrFailingGoOnToThePseudoId() throws InterruptedException {
+        startResult();
+        String pseudo = AuidManager.INSTANCE.<com.fenvabex.auid.idprovider.UniqueIdProvider>getIdProvider(AuidType.PSEUDO_ID)
+                .getUniqueId(app);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9f3c2a71be0d4e55");
-        // OAID (no code), the ad id (no Play services), the app-set id and IMEI fail; the Android id is off.
+        // OAID (no code), the ad id (no Play services) and IMEI fail; the app-set and Android ids are off.
         AuidInfo info = runChain(new Options.Builder().enableOAID(true).enableGoogleID(true)
-                .enableGoogleSetID(true).enableIMEI(true).enableAndroidID(false).build());
-        assertEquals(start, "Unique id found: PSEUDO_ID " + info.getId());
+                .enableGoogleSetID(false).enableIMEI(true).enableAndroidID(false).build());
+        assertEquals(new AuidInfo(pseudo, AuidType.PSEUDO_ID), info);
     }
 
     @Test
@@ -120,23 +126,24 @@ public class AuidTest {
     }
 
     @Test
-    public void failingAppSetIdLeavesDeviceIdEmpty() throws InterruptedException {
+    public void theDeviceIdIsTheAppSetId() throws InterruptedException {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
         Robolectric.buildActivity(AppActivity.class).setup();
-        List<String> failures = new ArrayList<>();
+        List<String> ids = new ArrayList<>();
         DeviceUtils.getDeviceIdByGooglePlay(app, new DeviceUtils.Callback() {
             @Override
             public void onSuccess(String id) {
-                throw new AssertionError("app-set id without Play services: " + id);
+                ids.add(id);
             }
 
             @Override
             public void onFailed(String msg) {
-                failures.add(msg);
+                throw new AssertionError("app-set id failed: " + msg);
             }
         });
-        waitFor(() -> !failures.isEmpty());
-        assertEquals("", WJUtils.receiveCppMessageAndReturn(65, "x"));
+        waitFor(() -> !ids.isEmpty() && !WJUtils.receiveCppMessageAndReturn(65, "x").isEmpty());
+        assertEquals(ids.get(0), WJUtils.receiveCppMessageAndReturn(65, "x"));
+        assertEquals(ids.get(0), WJUtils.receiveCppMessageAndReturn(105, "x"));
     }
 
     @Test

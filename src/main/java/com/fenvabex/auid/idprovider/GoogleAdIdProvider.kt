@@ -32,9 +32,6 @@ class GoogleAdIdProvider(private val options: Options) : ThirdPlatformIdProvider
             } catch (e: Exception) {
                 AuidLog.d("Google ad id get failed. $e")
                 null
-            } catch (e: LinkageError) {
-                AuidLog.d("Google ad id get failed. $e")
-                null
             }
             mainHandler.post {
                 if (id == null) {

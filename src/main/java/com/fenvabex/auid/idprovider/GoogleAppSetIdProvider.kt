@@ -19,9 +19,6 @@ class GoogleAppSetIdProvider(private val options: Options) : ThirdPlatformIdProv
             callback.onIdFinish(ThirdPlatformIdProvider.CODE_SUCCESS, googleAppSetId)
             return
         }
-        // Without Play services (or parts of its library) the client may throw instead of failing
-        // its task: either way the caller hears -1.
-        try {
         AppSet.getClient(context.applicationContext).appSetIdInfo
             .addOnCompleteListener { task ->
                 AuidLog.d("Google app set id task complete.")
@@ -33,13 +30,6 @@ class GoogleAppSetIdProvider(private val options: Options) : ThirdPlatformIdProv
                     callback.onIdFinish(-1, null)
                 }
             }
-        } catch (e: Exception) {
-            AuidLog.d("Google app set id get failed. $e")
-            callback.onIdFinish(-1, null)
-        } catch (e: LinkageError) {
-            AuidLog.d("Google app set id get failed. $e")
-            callback.onIdFinish(-1, null)
-        }
     }
 
     @Deprecated(
