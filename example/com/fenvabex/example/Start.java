@@ -1,15 +1,19 @@
 package com.fenvabex.example;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.*;
 import android.widget.*;
 
 import com.fenvabex.AppActivity;
 import com.fenvabex.standin.MakerServer;
+import com.fenvabex.standin.MediaStoreStandIn;
 
 import org.cocos2dx.lib.Cocos2dxEngine;
 import org.junit.BeforeClass;
@@ -37,7 +41,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start: the app from the project's manifest (MyApplication, then AppActivity with its
  * modules), then the engine played from a step file, one a line: send TYPE TEXT, ask TYPE TEXT,
- * tap LABEL, type TEXT, wait MS, shot FILE.
+ * tap LABEL, type TEXT, wait MS, shot FILE, and the player's answers to the system: permit yes|no,
+ * back ok|cancel. {game} in a step is the game's writable folder (the answer to ask 5).
  * mvn -B -q test -Dtest=Start -Dsteps=FILE [-Dqualifiers=w2340dp-h1080dp-land] [-Danswers=DIR]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +51,9 @@ public class Start {
 
     private List<View> roots = new ArrayList<>();
     private int toasts;
+    /** The app's activities that are up, AppActivity first; and the activities started for a result, with who asked. */
+    private final List<Activity> activities = new ArrayList<>();
+    private final List<Map.Entry<Activity, ShadowActivity.IntentForResult>> forResult = new ArrayList<>();
 
     /** Before MyApplication starts: its log to stdout; the maker's servers' stand-in on DIR. */
     @BeforeClass
@@ -71,9 +79,13 @@ public class Start {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[]{new Signature("stand-in certificate".getBytes())};
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
-        Robolectric.buildActivity(AppActivity.class).setup();
+        // and the device's media store, which takes the pictures that the game saves.
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+        activities.add(Robolectric.buildActivity(AppActivity.class).setup().get());
         report();
+        String game = WJUtils.receiveCppMessageAndReturn(5, "");
         for (String line : Files.readAllLines(Paths.get(steps))) {
+            line = line.replace("{game}", game);
             if (!line.isBlank() && !line.trim().startsWith("#")) {
                 System.out.println("> " + line.trim());
                 try {
@@ -124,14 +136,76 @@ public class Start {
             case "shot":
                 shot(new File(arg));
                 return;
+            case "permit": // the player's answer in the system's dialog to the pending permission request
+                for (int i = forResult.size() - 1; i >= 0; i--) {
+                    if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(forResult.get(i).getValue().intent.getAction())) {
+                        Activity asking = forResult.remove(i).getKey();
+                        ShadowActivity.PermissionsRequest asked = shadowOf(asking).getLastRequestedPermission();
+                        if (arg.equals("yes")) {
+                            shadowOf(asking.getApplication()).grantPermissions(asked.requestedPermissions);
+                        }
+                        int[] results = new int[asked.requestedPermissions.length];
+                        Arrays.fill(results, arg.equals("yes") ? 0 : -1);
+                        asking.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+                        return;
+                    }
+                }
+                throw new IllegalStateException("no permission request pending");
+            case "back": // the activity last started for a result returns with it
+                if (forResult.isEmpty()) {
+                    throw new IllegalStateException("no activity started for a result");
+                }
+                Map.Entry<Activity, ShadowActivity.IntentForResult> last = forResult.remove(forResult.size() - 1);
+                Intent request = last.getValue().intent;
+                if (arg.equals("ok") && MediaStore.ACTION_IMAGE_CAPTURE.equals(request.getAction())) {
+                    // the camera app writes its picture to the request's output first
+                    Bitmap picture = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
+                    picture.eraseColor(0xff3366cc);
+                    try (OutputStream out = last.getKey().getContentResolver().openOutputStream(
+                            request.getParcelableExtra(MediaStore.EXTRA_OUTPUT, android.net.Uri.class))) {
+                        picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                    }
+                }
+                shadowOf(last.getKey()).receiveResult(request, arg.equals("ok") ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+                return;
             default:
                 throw new IllegalArgumentException("unknown step " + command);
         }
     }
 
-    /** What a step left: the engine's messages, new toasts, newly shown dialogs (windows). */
-    private void report() {
+    /** What a step left: started activities, the engine's messages, new toasts, newly shown dialogs (windows). */
+    private void report() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
+        Application app = RuntimeEnvironment.getApplication();
+        for (List<ShadowActivity.IntentForResult> started = new ArrayList<>(); ; started.clear()) {
+            for (ShadowActivity.IntentForResult next; (next = shadowOf(app).getNextStartedActivityForResult()) != null; ) {
+                started.add(next);
+            }
+            if (started.isEmpty()) {
+                break;
+            }
+            shadowOf(app).clearNextStartedActivities();
+            for (ShadowActivity.IntentForResult next : started) {
+                System.out.println("  started: " + describe(next.intent));
+                Intent target = next.intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+                if (target != null) {
+                    System.out.println("    target: " + describe(target));
+                }
+                if (next.requestCode >= 0) { // asked by the topmost activity still up
+                    Activity asking = activities.get(0);
+                    for (Activity activity : activities) {
+                        asking = activity.isFinishing() ? asking : activity;
+                    }
+                    forResult.add(Map.entry(asking, next));
+                }
+                if (next.intent.getComponent() != null && app.getPackageName().equals(next.intent.getComponent().getPackageName())) {
+                    // the app's own activity comes up as on a device
+                    activities.add(Robolectric.buildActivity(Class.forName(next.intent.getComponent().getClassName())
+                            .asSubclass(Activity.class), next.intent).setup().get());
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
+            }
+        }
         for (Cocos2dxEngine.Message message : Cocos2dxEngine.received()) {
             System.out.println("  engine got: " + message);
         }
@@ -142,7 +216,8 @@ public class Start {
         }
         List<View> now = new ArrayList<>(WindowManagerGlobal.getInstance().getWindowViews());
         for (View root : now.subList(1, now.size())) {
-            if (!roots.contains(root)) { // title and message as "text", buttons as [text]
+            if (!roots.contains(root) && activities.stream().noneMatch(a -> a.getWindow().peekDecorView() == root)) {
+                // title and message as "text", buttons as [text]
                 StringBuilder texts = new StringBuilder("  dialog:");
                 for (View view : visible(root, new ArrayList<>())) {
                     if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
@@ -154,6 +229,23 @@ public class Start {
             }
         }
         roots = now;
+    }
+
+    /** ACTION DATA TYPE COMPONENT, then the extras of a mail or share (- for what is absent). */
+    private static String describe(Intent intent) {
+        StringBuilder text = new StringBuilder();
+        for (Object part : new Object[]{intent.getAction(), intent.getDataString(), intent.getType(),
+                intent.getComponent() == null ? null : intent.getComponent().flattenToShortString()}) {
+            text.append(part == null ? "-" : part).append(' ');
+        }
+        for (String extra : new String[]{Intent.EXTRA_EMAIL, Intent.EXTRA_SUBJECT, Intent.EXTRA_TEXT, Intent.EXTRA_STREAM}) {
+            Object value = intent.getExtras() == null ? null : intent.getExtras().get(extra);
+            if (value != null) {
+                text.append("EXTRA_").append(extra.substring("android.intent.extra.".length())).append('=')
+                        .append(value instanceof String[] ? Arrays.toString((String[]) value) : value).append(' ');
+            }
+        }
+        return text.toString().trim();
     }
 
     /** The view and its visible descendants, in drawing order. */

@@ -6,16 +6,14 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.provider.Settings;
 
 import com.fenvabex.network.StandInAnswers;
+import com.fenvabex.standin.MediaStoreStandIn;
 import com.fenvabex.utils.permission.PermissionActivity;
 
 import org.junit.Test;
@@ -120,33 +118,20 @@ public class PermissionsCameraAlbumTest extends EngineScreens {
         assertEquals("[]", engine());
     }
 
-    /** Stand-in for the system's media store: keeps one picture. */
-    public static class Album extends ContentProvider {
-        static final ContentValues values = new ContentValues();
-        static File picture;
-
-        public Uri insert(Uri uri, ContentValues v) { values.putAll(v); return Uri.withAppendedPath(uri, "1"); }
-        public int update(Uri uri, ContentValues v, String s, String[] a) { values.putAll(v); return 1; }
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
-            return ParcelFileDescriptor.open(picture, ParcelFileDescriptor.parseMode(mode));
-        }
-        public boolean onCreate() { return true; }
-        public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        public String getType(Uri uri) { return null; }
-        public int delete(Uri uri, String s, String[] a) { return 0; }
-    }
-
     @Test
     public void aSavedImageLandsInTheAlbumWithTheSuccessToast() throws Exception {
-        Robolectric.setupContentProvider(Album.class, MediaStore.AUTHORITY);
-        Album.picture = new File(activity.getCacheDir(), "album.jpg");
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
         File source = new File(activity.getCacheDir(), "pic.png");
         ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", source);
         send(6, source.getPath());
         StandInAnswers.await("the success toast", () -> ShadowToast.shownToastCount() > 0);
         assertEquals("The picture was saved to the album.", ShadowToast.getTextOfLatestToast());
-        assertEquals("pic.png 0", Album.values.getAsString(MediaStore.Images.Media.DISPLAY_NAME) + " "
-                + Album.values.getAsInteger(MediaStore.Images.Media.IS_PENDING));
-        assertTrue(Album.picture.length() > 0);
+        try (Cursor album = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            assertTrue(album.moveToFirst());
+            assertEquals("pic.png image/* 0", album.getString(album.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME)) + " "
+                    + album.getString(album.getColumnIndex(MediaStore.Images.Media.MIME_TYPE)) + " "
+                    + album.getInt(album.getColumnIndex(MediaStore.Images.Media.IS_PENDING)));
+            assertTrue(new File(album.getString(album.getColumnIndex(MediaStore.Images.Media.DATA))).length() > 0);
+        }
     }
 }
