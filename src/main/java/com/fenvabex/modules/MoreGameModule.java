@@ -1,19 +1,18 @@
 package com.fenvabex.modules;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.content.res.Configuration;
 import android.view.View;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 
 import com.fenvabex.R;
+import com.fenvabex.iap.AbstractGameIapModule;
 
 /**
  * Owns the "More games" button on the SDK frame. It starts hidden; the ads module hides it while
  * a banner shows and shows it again afterwards if it was visible before.
  */
-public class MoreGameModule implements IModule {
+public class MoreGameModule extends AbstractGameIapModule {
 
     private Button moreGameButton;
     private boolean lastTimeVisible;
@@ -56,50 +55,5 @@ public class MoreGameModule implements IModule {
     public void onActivityDestroy() {
         moreGameButton = null;
         lastTimeVisible = false;
-    }
-
-    @Override
-    public void onApplicationCreate() {
-    }
-
-    @Override
-    public void onTerminate() {
-    }
-
-    @Override
-    public void onReceiveCppMessage(int type, String str) {
-    }
-
-    @Override
-    public String onReceiveCppMessageAndReturn(int type, String data) {
-        return null;
-    }
-
-    @Override
-    public void onActivityResume() {
-    }
-
-    @Override
-    public void onActivityPause() {
-    }
-
-    @Override
-    public void onNewIntent(Intent intent) {
-    }
-
-    @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
-    }
-
-    @Override
-    public void onConfigurationChanged(Configuration newConfig) {
-    }
-
-    @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-    }
-
-    @Override
-    public void onRestart() {
     }
 }
