@@ -214,6 +214,7 @@ public class MyApplication extends Application {
                 while ((line = reader.readLine()) != null) {
                     builder.append(line);
                 }
+                reader.close();
                 channelsFeature = JacksonUtils.stringAsBean(builder.toString(), ChannelsFeature.class);
                 Log.d(TAG, "Application init game feature switch success. ");
                 // The thread quits only on success; after an IOException it keeps running idle.

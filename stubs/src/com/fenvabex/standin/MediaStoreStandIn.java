@@ -3,7 +3,8 @@
  * system's service, one plain provider that a run registers in its place. Like a device's, it takes
  * any image type, keeps each inserted entry's values (and updates to them), and writes the entry's
  * bytes to a file of its own, Pictures/ID-DISPLAY_NAME in the shared storage, which it gives as the
- * entry's _data. A query gives every entry, whatever the uri and selection; nothing is deleted.
+ * entry's _data. A query gives every entry, whatever the uri and selection; a delete removes the
+ * entry of its uri.
  */
 package com.fenvabex.standin;
 
@@ -29,6 +30,7 @@ import java.util.Set;
 public class MediaStoreStandIn extends ContentProvider {
 
     private final Map<Long, ContentValues> entries = new LinkedHashMap<>();
+    private long lastId;
 
     @Override
     public boolean onCreate() {
@@ -37,7 +39,7 @@ public class MediaStoreStandIn extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        long id = entries.size() + 1;
+        long id = ++lastId;
         ContentValues entry = new ContentValues(values);
         entry.put(MediaStore.MediaColumns._ID, id);
         File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
@@ -92,6 +94,6 @@ public class MediaStoreStandIn extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
+        return entries.remove(ContentUris.parseId(uri)) == null ? 0 : 1;
     }
 }

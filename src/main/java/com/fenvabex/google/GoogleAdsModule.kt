@@ -102,10 +102,10 @@ open class GoogleAdsModule : IModule {
 
     //Hide the navigation and status bars
     private fun hideNavigation() {
-        // API 16 to 18 have no immersive flags, so only the older visibility value is set there.
+        // API 16 to 18 have no immersive flags, so only the hide flags are set there.
         if (Build.VERSION.SDK_INT in Build.VERSION_CODES.JELLY_BEAN..Build.VERSION_CODES.JELLY_BEAN_MR2) {
             val v: View = this.mActivity.window.decorView
-            v.systemUiVisibility = View.GONE
+            v.systemUiVisibility = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_FULLSCREEN
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) { // for new api versions.
 
             val decorView: View = this.mActivity.window.decorView

@@ -49,6 +49,8 @@ class GoogleMaxModule : IModule {
     override fun onActivityDestroy() {
         mBillingManager?.destroy()
         mBillingManagerOld?.destroy()
+        mBillingManager = null
+        mBillingManagerOld = null
     }
 
     override fun onActivityPause() {}

@@ -41,6 +41,7 @@ class AdMobAdaptiveBanner(
         if(!AdMobValidAdId.isValidAdUnitId(adUnitId)){
             LogUtils.W("Check Manifest Banner Id.")
         }
+        retryHandler = retryHandler ?: Handler()
         mAdaptiveBanView = AdView(mActivity)
         mAdaptiveBanView?.adUnitId = adUnitId
         mAdaptiveBanView?.adListener = adaptiveBanList
@@ -49,6 +50,7 @@ class AdMobAdaptiveBanner(
     }
 
     fun onDestory(){
+        retryHandler?.removeCallbacksAndMessages(null)
         mAdaptiveBanView?.destroy()
     }
 
@@ -122,11 +124,12 @@ class AdMobAdaptiveBanner(
     fun removeBanner(){
         hideBanner()
         // After removal the view, container and handler are null, so onCreate must run again
-        // before the banner can be shown; pending retries are not cancelled.
+        // before the banner can be shown; pending retries are cancelled.
         parentContainer.removeView(mBannerViewContainer)
         mAdaptiveBanView?.destroy()
         mAdaptiveBanView = null
         mBannerViewContainer = null
+        retryHandler?.removeCallbacksAndMessages(null)
         retryHandler = null
     }
 
@@ -172,6 +175,7 @@ class AdMobAdaptiveBanner(
         override fun onAdLoaded() {
             LogUtils.D("AdMob Adaptive Banner Loaded.")
             mBannerIsLoaded = true
+            retryLoad = 1
             if (isShowBanner){ // 展示广告
                 mBannerViewContainer?.visibility = View.VISIBLE
                 mBannerViewContainer?.requestLayout()
@@ -217,7 +221,8 @@ class AdMobAdaptiveBanner(
     var retryLoad = 1
     fun retryLoad(){
         // Five retries are scheduled at 5, 10, 15, 20 and 25 seconds; the sixth failure resets the
-        // counter without scheduling, so the next failure starts again at 5 seconds.
+        // counter without scheduling, so the next failure starts again at 5 seconds; so does a
+        // successful load.
         if (retryLoad > 5) {
             retryLoad = 1
             return

@@ -47,6 +47,7 @@ class AdMobBanner(activity: Activity, relativeLayout: RelativeLayout) {
         override fun onAdLoaded() {
             LogUtils.D("AdMob Banner Loaded.");
             mBannerIsLoaded = true
+            retryLoad = 1
             if (mBannerVisible) {
                 mBannerViewContainer?.visibility = View.VISIBLE
                 mBannerViewContainer?.requestLayout()
@@ -72,7 +73,7 @@ class AdMobBanner(activity: Activity, relativeLayout: RelativeLayout) {
 
     /**
      * Counts retries from 1. It grows by one for each scheduled retry and goes back to 1 when
-     * retries run out.
+     * a load succeeds or retries run out.
      */
     private var retryLoad = 1
 

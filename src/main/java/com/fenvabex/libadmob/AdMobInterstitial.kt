@@ -35,7 +35,8 @@ class AdMobInterstitial(activity: Activity) {
     private val fullScreenContentCallback: FullScreenContentCallback = object : FullScreenContentCallback() {
         override fun onAdFailedToShowFullScreenContent(adError: AdError) {
             LogUtils.E("AdMob Interstitial Failed to Show. Error Code : $adError")
-            // Clearing the ad makes show() return false until a new load succeeds.
+            // Clearing the ad makes show() and isInterReady() false until a new load succeeds.
+            mInterstitialLoaded = false
             mInterstitial = null
         }
 
@@ -81,6 +82,7 @@ class AdMobInterstitial(activity: Activity) {
             override fun onAdLoaded(interstitialAd: InterstitialAd) {
                 LogUtils.D("AdMob Interstitial Loaded.");
                 mInterstitialLoaded = true;
+                retryLoad = 1
                 mInterstitial = interstitialAd
                 mInterstitial?.fullScreenContentCallback = fullScreenContentCallback
                 mInterstitial?.onPaidEventListener = onPaidEventListener
@@ -96,8 +98,7 @@ class AdMobInterstitial(activity: Activity) {
     }
 
     /**
-     * Stays true after a failed show and only turns false when the ad is dismissed or a load
-     * fails.
+     * Turns false when the ad is dismissed, fails to show or a load fails.
      */
     fun isInterReady(): Boolean = mInterstitialLoaded
 
@@ -112,7 +113,8 @@ class AdMobInterstitial(activity: Activity) {
     private var retryLoad = 1
 
     /**
-     * Retries after 5, 10, 15, 20 and 25 s. After that the counter resets and loading stops.
+     * Retries after 5, 10, 15, 20 and 25 s. After that the counter resets and loading stops; a
+     * successful load resets it too.
      */
     private fun retryLoad() {
         if (retryLoad > 5) {

@@ -41,6 +41,7 @@ class AdMobVideo(activity: Activity) {
             override fun onAdLoaded(rewardedAd: RewardedAd) {
                 LogUtils.D("AdMob Rewarded Loaded")
                 mRewardedAdLoaded = true
+                retryLoad = 1
                 mRewardedAd = rewardedAd
                 // Callbacks are attached right after loading so that show, dismiss and paid events
                 // from this ad are handled.
@@ -84,6 +85,7 @@ class AdMobVideo(activity: Activity) {
 
         override fun onAdFailedToShowFullScreenContent(adError: AdError) {
             LogUtils.E("AdMob Rewarded Show Failed Error Code:$adError")
+            mRewardedAdLoaded = false
             mRewardedAd = null
             retryLoad()
         }
@@ -110,7 +112,7 @@ class AdMobVideo(activity: Activity) {
     // Retries loading up to 5 times, waiting 5 s longer on each attempt
     private fun retryLoad(){
         // Delays run 5 s, 10 s, 15 s, 20 s, 25 s. The sixth failure resets the counter to 1 and
-        // stops retrying until createVideo is called again.
+        // stops retrying until createVideo is called again; a successful load resets it too.
         if (retryLoad > 5) {
             retryLoad = 1
             return

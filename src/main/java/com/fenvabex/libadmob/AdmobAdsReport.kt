@@ -31,7 +31,7 @@ class AdmobAdsReport private constructor() {
         }
         val rootObject = JSONObject()
         // Revenue is reported in micros; convert to currency units without trailing zeros
-        val bigDecimal = BigDecimal(DecimalFormat("0.000000", DecimalFormatSymbols(Locale.US)).format(ad.valueMicros / 1000000.0f)).stripTrailingZeros()
+        val bigDecimal = BigDecimal(DecimalFormat("0.000000", DecimalFormatSymbols(Locale.US)).format(ad.valueMicros / 1000000.0)).stripTrailingZeros()
         val revenue = bigDecimal.toPlainString()
 
         try {

@@ -740,8 +740,8 @@ public class MainModule implements IModule {
                 values.put(MediaStore.Images.Media.DISPLAY_NAME, imageFile.getName());
                 values.put(MediaStore.Images.Media.MIME_TYPE, "image/*");
                 values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
-                // IS_PENDING = 1 hides the entry until its bytes are written; it is cleared below
-                // even if writing failed.
+                // IS_PENDING = 1 hides the entry until its bytes are written; it is cleared below,
+                // and an entry whose writing failed is deleted.
                 values.put(MediaStore.Images.Media.IS_PENDING, 1);
 
                 final Uri imageUri = contentResolver.insert(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
@@ -755,6 +755,9 @@ public class MainModule implements IModule {
                         //将文件写入
                         FileOutputStream fos = new FileOutputStream(fileDescriptor);
                         Bitmap bitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
+                        if (bitmap == null) {
+                            throw new IOException("scan image imageFile failed. It is not an image. " + filePath);
+                        }
                         // The source is decoded and written again as JPEG at quality 100, whatever
                         // its original format.
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
@@ -763,6 +766,9 @@ public class MainModule implements IModule {
                         bitmap.recycle();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        contentResolver.delete(imageUri, null, null);
+                        Toast.makeText(application, R.string.save_failed, Toast.LENGTH_SHORT).show();
+                        return;
                     }
 
                     values.clear();
@@ -1259,6 +1265,7 @@ public class MainModule implements IModule {
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.start();
             mediaPlayer.setLooping(false);
+            mediaPlayer.setOnCompletionListener(MediaPlayer::release);
         } catch (Exception e) {
             e.printStackTrace();
         }

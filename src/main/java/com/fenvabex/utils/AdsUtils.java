@@ -16,7 +16,8 @@ import android.widget.RelativeLayout;
 import com.fenvabex.R;
 import com.fenvabex.modules.ModuleProvider;
 
-import java.lang.reflect.Array;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -120,7 +121,7 @@ public final class AdsUtils {
 		// The bitmap must be decoded from a compiled .9 resource; otherwise it carries no chunk
 		// and null is returned.
 		Bitmap bitmap = BitmapFactory.decodeResource(ctx.getResources(), resID);
-		byte[] chunk = bitmap.getNinePatchChunk();
+		byte[] chunk = bitmap == null ? null : bitmap.getNinePatchChunk();
 		if (NinePatch.isNinePatchChunk(chunk)) {
 			Rect rect = new Rect();
 			readPaddingFromChunk(chunk, rect);
@@ -135,10 +136,11 @@ public final class AdsUtils {
 	 * 读取.9图的左，右，上，下内边距
 	 */
 	private static void readPaddingFromChunk(byte[] chunk, Rect rect) {
-		rect.left = Array.getInt(chunk, 12);
-		rect.right = Array.getInt(chunk, 16);
-		rect.top = Array.getInt(chunk, 20);
-		rect.bottom = Array.getInt(chunk, 24);
+		ByteBuffer buffer = ByteBuffer.wrap(chunk).order(ByteOrder.nativeOrder());
+		rect.left = buffer.getInt(12);
+		rect.right = buffer.getInt(16);
+		rect.top = buffer.getInt(20);
+		rect.bottom = buffer.getInt(24);
 	}
 
 

@@ -78,10 +78,9 @@ public final class GameUtils {
             openInInnerWindow(activity, "", ary[0]);
         } else {
             try {
-                // A leading "appmarket" becomes "market", but replace() also changes every later
-                // occurrence in the URL.
+                // A leading "appmarket" becomes "market"; later occurrences in the URL stay.
                 if (url.startsWith("appmarket")) {
-                    url = url.replace("appmarket", "market");
+                    url = url.replaceFirst("appmarket", "market");
                 }
                 if (url.startsWith("market")) {
                     openAppMarket(activity, url);

@@ -79,8 +79,8 @@ public class LogUtils {
 		if(fl < CONFIG.logFilter){
 			return;
 		}
-		// A non-String message throws ClassCastException; null prints as an empty message.
-		String msg = empty == null?"":(String) empty;
+		// A non-String message prints as its toString(); null prints as an empty message.
+		String msg = empty == null?"":empty.toString();
 		printLog(level,tag,msg);
 	}
 

@@ -1,5 +1,6 @@
 package com.fenvabex.auid;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.os.Looper;
 import android.provider.Settings;
@@ -8,6 +9,7 @@ import com.fenvabex.AppActivity;
 import com.fenvabex.auid.bean.AuidInfo;
 import com.fenvabex.auid.bean.AuidType;
 import com.fenvabex.auid.openid.OpenIdManager;
+import com.fenvabex.auid.openid.OpenIdService;
 import com.fenvabex.utils.DeviceUtils;
 
 import org.OpenUDID.OpenUDID_manager;
@@ -148,7 +150,9 @@ public class AuidTest {
 
     @Test
     public void openIdIsTheStoredOneOrANewStoredOne() throws InterruptedException {
-        List<String> ids = new ArrayList<>();
+        List<String> ids = new ArrayList<>(); // the system binds the manifest's own service: it has no id yet
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(app, OpenIdService.class), Robolectric.setupService(OpenIdService.class).onBind(null));
         OpenIdManager.INSTANCE.init(app, ids::add);
         waitFor(() -> !ids.isEmpty());
         String made = app.getSharedPreferences("lb_open_id", Context.MODE_PRIVATE).getString("open_id", null);

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -47,6 +48,7 @@ class BillingTest {
     private val subscriptions = listOf("com.fenvabex.vip.weekly", "com.fenvabex.vip.monthly", "com.fenvabex.vip.yearly")
 
     private lateinit var keys: KeyPair
+    private lateinit var game: ActivityController<AppActivity>
     private lateinit var activity: AppActivity
     private lateinit var manager: BillingManagerOld
 
@@ -58,7 +60,8 @@ class BillingTest {
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData
             .putString("GOOGLE_IAB_SIGNATURE_BASE64", Base64.getEncoder().encodeToString(keys.public.encoded))
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(300, 0) }
-        activity = Robolectric.buildActivity(AppActivity::class.java).setup().get()
+        game = Robolectric.buildActivity(AppActivity::class.java).setup()
+        activity = game.get()
         shadowOf(Looper.getMainLooper()).idle()
         manager = activity.iabHelper as BillingManagerOld
         Cocos2dxEngine.clear()
@@ -98,6 +101,15 @@ class BillingTest {
         current.onPurchasesUpdated(result(BillingResponseCode.OK), listOf(purchase))
         assertEquals("com.fenvabex.coins.medium", awaitEngine(11).text)
         await("the consume request") { BillingManager.mTokensToBeConsumed?.contains(purchase.purchaseToken)?.takeIf { it } }
+    }
+
+    /** The module outlives its activity: a game activity created again gets a manager bound to it. */
+    @Test
+    fun aGameActivityCreatedAgainGetsAManagerOfItsOwn() {
+        game.destroy()
+        val again = Robolectric.buildActivity(AppActivity::class.java).setup().get()
+        assertTrue(again.iabHelper !== manager)
+        assertTrue(ReflectionHelpers.getField<Any>(again.iabHelper, "mActivity") === again)
     }
 
     @Test

@@ -20,12 +20,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
@@ -132,6 +134,20 @@ public class PermissionsCameraAlbumTest extends EngineScreens {
                     + album.getString(album.getColumnIndex(MediaStore.Images.Media.MIME_TYPE)) + " "
                     + album.getInt(album.getColumnIndex(MediaStore.Images.Media.IS_PENDING)));
             assertTrue(new File(album.getString(album.getColumnIndex(MediaStore.Images.Media.DATA))).length() > 0);
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the legacy mode's decoder takes any bytes for an image
+    public void aFileThatIsNoImageLeavesNoEntryAndSaysSavingFailed() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+        File source = new File(activity.getCacheDir(), "notes.png");
+        Files.write(source.toPath(), "not an image".getBytes());
+        send(6, source.getPath());
+        StandInAnswers.await("a toast", () -> ShadowToast.shownToastCount() > 0);
+        assertEquals("Saving failed.", ShadowToast.getTextOfLatestToast());
+        try (Cursor album = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            assertEquals(0, album.getCount());
         }
     }
 }

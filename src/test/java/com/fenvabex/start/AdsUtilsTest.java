@@ -20,6 +20,7 @@ import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** AdsUtils' rules offered to the ad modules: the banner's edge and the time windows. */
@@ -68,6 +69,11 @@ public class AdsUtilsTest {
 
         AdsUtils.changeBannerTopOrBottomAlign("-1", banner); // fewer than three fields: bottom
         assertEquals(RelativeLayout.TRUE, lp.getRule(RelativeLayout.ALIGN_PARENT_BOTTOM));
+    }
+
+    @Test
+    public void aNinePatchNameThatMatchesNoResourceGivesNull() {
+        assertNull(AdsUtils.res2NinePatchDrawable(RuntimeEnvironment.getApplication(), "no_such_patch", "drawable"));
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.fenvabex.modules.IModule;
 import com.fenvabex.modules.MainModule;
 import com.fenvabex.modules.ModuleProvider;
 import com.fenvabex.modules.MoreGameModule;
+import com.fenvabex.utils.LogUtils;
 import com.fenvabex.view.CopyrightView;
 
 import org.junit.Test;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
@@ -70,6 +72,12 @@ public class StartTest {
         WJUtils.receiveCppMessage(14, 0, ""); // the engine is ready: the splash goes
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(hasSplash(sdkFrame));
+    }
+
+    @Test
+    public void anyObjectIsLoggedAsItsText() {
+        LogUtils.D(42);
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> "42".equals(log.msg)));
     }
 
     private static boolean hasSplash(ViewGroup frame) {

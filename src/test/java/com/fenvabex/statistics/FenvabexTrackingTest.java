@@ -1,10 +1,14 @@
 package com.fenvabex.statistics;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
 
 import com.fenvabex.AppActivity;
 import com.fenvabex.network.StandInAnswers;
 import com.fenvabex.standin.MakerServer;
+import com.fenvabex.statistics.api.TrackingService;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -15,6 +19,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.math.BigInteger;
@@ -53,6 +58,13 @@ public class FenvabexTrackingTest {
             }
         }
         return actions;
+    }
+
+    @Test
+    public void aHostWithNoMetaDataStillGetsItsTrackingService() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+        app.unregisterActivityLifecycleCallbacks(new TrackingService(app, APP_KEY, -1, false, false, 0));
     }
 
     @Test

@@ -45,12 +45,15 @@ object OpenIdManager {
     private fun bindService() {
         val resolveInfo = matchIntents.removeAt(0)
         AuidLog.d("---->${resolveInfo.serviceInfo.packageName}")
-        context.bindService(Intent().apply {
+        val bound = context.bindService(Intent().apply {
             component = ComponentName(
                 resolveInfo.serviceInfo.packageName,
                 resolveInfo.serviceInfo.name
             )
         }, conn, Context.BIND_AUTO_CREATE)
+        if (!bound) {
+            if (matchIntents.isEmpty()) callback.onInitFinish(OpenIdService.storeId(context)) else bindService()
+        }
     }
 
     private val conn: ServiceConnection = object : ServiceConnection {
@@ -60,12 +63,16 @@ object OpenIdManager {
 
         override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
             AuidLog.d("Component $name connected.")
+            val data = Parcel.obtain()
             val reply = Parcel.obtain()
-            service?.transact(100, Parcel.obtain(), reply, 0)
+            service?.transact(100, data, reply, 0)
             val openId = reply.readString()
+            data.recycle()
+            reply.recycle()
             if (openId.isNullOrEmpty()) {
                 if (matchIntents.isEmpty()) {
                     AuidLog.d("Get open id from service failed, no next component, generate open id by self.")
+                    context.unbindService(this)
                     OpenIdService.storeId(context).let { id -> context.let { callback.onInitFinish(id) } }
                 } else {
                     AuidLog.d("Get open id from service failed, continue.")
@@ -75,6 +82,7 @@ object OpenIdManager {
                 return
             }
             AuidLog.d("Get open id from service success.$name --> $openId")
+            context.unbindService(this)
             //从其它服务中获取 open id，需要储存为当前服务的 open id
             OpenIdService.storeId(context, openId)
             context.let { callback.onInitFinish(openId) }

@@ -360,8 +360,8 @@ public class TrackingService implements Application.ActivityLifecycleCallbacks {
                 mVersion = packageInfo.versionName;
             }
             // The channel comes from the FENVABEX_CHANNEL manifest meta-data; it is null when the key
-            // is absent.
-            String tempChannel = appInfo.metaData.getString(CHANNEL_KEY);
+            // or the meta-data is absent.
+            String tempChannel = appInfo.metaData == null ? null : appInfo.metaData.getString(CHANNEL_KEY);
             mChannel = tempChannel;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
