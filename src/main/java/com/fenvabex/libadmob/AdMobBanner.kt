@@ -97,6 +97,7 @@ class AdMobBanner(activity: Activity, relativeLayout: RelativeLayout) {
     }
 
     fun onDestory() {
+        retryHandler?.removeCallbacksAndMessages(null)
         mBannerView?.destroy()
     }
 

@@ -831,7 +831,8 @@ public class MainModule implements IModule {
         ContentResolver resolver = application.getContentResolver();
         try {
             String uriOld = MediaStore.Images.Media.insertImage(resolver, photisingFile.getPath(), photisingFile.getName(), "game screenshots");
-            Toast.makeText(application, application.getString(R.string.game_api_picture_save_success), Toast.LENGTH_SHORT).show();
+            // insertImage gives null when the file can't be decoded or stored.
+            Toast.makeText(application, uriOld == null ? R.string.save_failed : R.string.game_api_picture_save_success, Toast.LENGTH_SHORT).show();
             Log.d("WJUtilsAndroid", "android lower save to album complete " + uriOld);
         } catch (FileNotFoundException e) {
             Log.w("WJUtilsAndroid", "android lower save to album failed. file not found.");

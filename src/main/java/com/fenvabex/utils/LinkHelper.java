@@ -26,9 +26,9 @@ public final class LinkHelper {
 			openInInnerWindow(activity, activity.getString(R.string.privacy_detail_text_title), ary[0]);
 		} else {
 			try {
-				// Rewrites "appmarket" to "market" wherever it appears, not only at the start.
+				// A leading "appmarket" becomes "market"; later occurrences in the URL stay.
 				if (url.startsWith("appmarket")) {
-					url = url.replace("appmarket", "market");
+					url = url.replaceFirst("appmarket", "market");
 				}
 				if (url.startsWith("market")) {
 					openAppMarket(activity, url);
