@@ -87,7 +87,7 @@ public class CocosDelegateActivity extends Cocos2dxActivity {
             Display display = windowManager.getDefaultDisplay();
             DisplayMetrics displayMetrics = new DisplayMetrics();
             display.getMetrics(displayMetrics);
-            ratio = this.calculateRio(displayMetrics.widthPixels, displayMetrics.heightPixels);
+            ratio = this.calculateRatio(displayMetrics.widthPixels, displayMetrics.heightPixels);
         }
 
         if (ratio >= 1.8F) {
@@ -96,12 +96,12 @@ public class CocosDelegateActivity extends Cocos2dxActivity {
             Display display = this.getWindowManager().getDefaultDisplay();
             DisplayMetrics displayMetrics = new DisplayMetrics();
             display.getMetrics(displayMetrics);
-            ratio = this.calculateRio(displayMetrics.widthPixels, displayMetrics.heightPixels);
+            ratio = this.calculateRatio(displayMetrics.widthPixels, displayMetrics.heightPixels);
             if (ratio >= 1.8F) {
                 return true;
             } else {
                 displayMetrics = this.getResources().getDisplayMetrics();
-                ratio = this.calculateRio(displayMetrics.widthPixels, displayMetrics.heightPixels);
+                ratio = this.calculateRatio(displayMetrics.widthPixels, displayMetrics.heightPixels);
                 return ratio >= 1.8F;
             }
         }
@@ -124,7 +124,7 @@ public class CocosDelegateActivity extends Cocos2dxActivity {
     /**
      * Always the long side over the short side, so the result is at least 1 in either orientation.
      */
-    private float calculateRio(int width, int height) {
+    private float calculateRatio(int width, int height) {
         Log.d(TAG, "wh = " + width + " * " + height);
         float wh;
         if (width > height) {

@@ -7,11 +7,11 @@ import com.fenvabex.utils.MetaDataUtils
  */
 class AdMobIds {
     companion object {
-        var ADMOB_APP_ID = MetaDataUtils.getValueCaseToString("com.google.android.gms.ads.APPLICATION_ID")
-        var ADMOB_BANNER_ID = MetaDataUtils.getValueCaseToString("GOOGLE_ADMOB_BANNER_ID")
-        var ADMOB_INTERSTITIAL_ID = MetaDataUtils.getValueCaseToString("GOOGLE_ADMOB_INTERSTITIAL_ID")
-        var ADMOB_VIDEO_ID = MetaDataUtils.getValueCaseToString("GOOGLE_ADMOB_VIDEO_ID")
+        var ADMOB_APP_ID = MetaDataUtils.getValueAsString("com.google.android.gms.ads.APPLICATION_ID")
+        var ADMOB_BANNER_ID = MetaDataUtils.getValueAsString("GOOGLE_ADMOB_BANNER_ID")
+        var ADMOB_INTERSTITIAL_ID = MetaDataUtils.getValueAsString("GOOGLE_ADMOB_INTERSTITIAL_ID")
+        var ADMOB_VIDEO_ID = MetaDataUtils.getValueAsString("GOOGLE_ADMOB_VIDEO_ID")
         var ADMOB_INTERSTITIAL_VIDEO_ID =
-            MetaDataUtils.getValueCaseToString("GOOGLE_ADMOB_INTERSTITIAL_VIDEO_ID")
+            MetaDataUtils.getValueAsString("GOOGLE_ADMOB_INTERSTITIAL_VIDEO_ID")
     }
 }

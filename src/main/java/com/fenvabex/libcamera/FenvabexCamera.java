@@ -51,7 +51,7 @@ public class FenvabexCamera {
                 .start();
     }
 
-    public void destory() {
+    public void destroy() {
         activity = null;
     }
 

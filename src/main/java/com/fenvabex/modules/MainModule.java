@@ -31,6 +31,7 @@ import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.provider.MediaStore;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -89,7 +90,7 @@ public class MainModule implements IModule {
 
     private Map<Integer, Dialog> dialogMap = new HashMap<>();
     private Activity activity;
-    private ViewGroup mRootViewGroup;
+    private ViewGroup mSdkFrameView;
     private CopyrightView mCopyrightView;
     private String deviceId = "";
     private WJMoviePlayer moviePlayer;
@@ -106,7 +107,7 @@ public class MainModule implements IModule {
     private InitializeApi initializeApi;
 
     public RelativeLayout getSdkFrameView() {
-        return (RelativeLayout) mRootViewGroup;
+        return (RelativeLayout) mSdkFrameView;
     }
 
     private MyApplication application;
@@ -172,10 +173,10 @@ public class MainModule implements IModule {
         showSplashView(sdkFrameView);
 
         // 引用给后面使用
-        mRootViewGroup = sdkFrameView;
+        mSdkFrameView = sdkFrameView;
 
         if (!isHCGProject) {
-            DownloadUtils.cleanUpDownloadDic();
+            DownloadUtils.cleanUpDownloadDir();
             initializeApi.requestProductInfo();
             initializeApi.requestReviewStatus();
             initializeApi.requestPraiseRewardedParam();
@@ -250,7 +251,7 @@ public class MainModule implements IModule {
 
         FenvabexTracking.destroy();
 
-        FenvabexCamera.getInstance().destory();
+        FenvabexCamera.getInstance().destroy();
 
         // 通知引擎停止
         WJUtils.sendMessageToCpp(16, 0, "");
@@ -416,8 +417,7 @@ public class MainModule implements IModule {
                 return file != null ? file.getAbsolutePath() : "";
             //64.
             case 64:
-                boolean isInternetToConnect = NetworkUtils.isInternetConnected();
-                return isInternetToConnect ? "Y" : "N";
+                return NetworkUtils.isInternetConnected() ? "Y" : "N";
             case 104:
                 return NetworkUtils.isWIFIConnected() ? "Y" : "N";
             //18. 获取程序版本号
@@ -483,7 +483,7 @@ public class MainModule implements IModule {
                 return hasPermissions(data);
 
             case 3771:
-                return assetFileIsExit(data);
+                return assetFileExists(data);
             case 3772:
                 return readAssetFile(data);
 
@@ -573,13 +573,13 @@ public class MainModule implements IModule {
      * Display setting dialog.
      */
     private void showSettingDialog(Activity context, final List<String> permissions) {
-        String mComplexHint = context.getString(R.string.dialog_rationale_msg2_sep);
+        String separator = context.getString(R.string.dialog_rationale_msg2_sep);
         final StringBuilder sb = new StringBuilder();
         // Permission names are joined with the localized separator, for example "Camera, Storage".
         final List<String> nameList = Permission.transformText(context, permissions);
         for (String name : nameList) {
             if (sb.length() > 0) {
-                sb.append(mComplexHint);
+                sb.append(separator);
             }
             sb.append(name);
         }
@@ -614,13 +614,11 @@ public class MainModule implements IModule {
     }
 
     private void requestPermissionSuccess() {
-        String result = "Y";
-        WJUtils.sendMessageToCpp(6002, result);
+        WJUtils.sendMessageToCpp(6002, "Y");
     }
 
     private void requestPermissionFailed() {
-        String result = "N";
-        WJUtils.sendMessageToCpp(6002, result);
+        WJUtils.sendMessageToCpp(6002, "N");
     }
 
     // 评分弹框
@@ -679,7 +677,7 @@ public class MainModule implements IModule {
             }
             // Pressing "later" stores the press time under rate_later, which restarts this one-day
             // wait.
-            if (System.currentTimeMillis() - lastTime < 86400000L) {// 上次询问后间隔不超过一天
+            if (System.currentTimeMillis() - lastTime < DateUtils.DAY_IN_MILLIS) {// 上次询问后间隔不超过一天
                 Log.w("WJUtilsAndroid", "show Rate Dialog (show later).");
                 return;
             }
@@ -827,10 +825,10 @@ public class MainModule implements IModule {
         }
     }
 
-    private void scanMediaFileLowerApi(File photisingFile) {
+    private void scanMediaFileLowerApi(File imageFile) {
         ContentResolver resolver = application.getContentResolver();
         try {
-            String uriOld = MediaStore.Images.Media.insertImage(resolver, photisingFile.getPath(), photisingFile.getName(), "game screenshots");
+            String uriOld = MediaStore.Images.Media.insertImage(resolver, imageFile.getPath(), imageFile.getName(), "game screenshots");
             // insertImage gives null when the file can't be decoded or stored.
             Toast.makeText(application, uriOld == null ? R.string.save_failed : R.string.game_api_picture_save_success, Toast.LENGTH_SHORT).show();
             Log.d("WJUtilsAndroid", "android lower save to album complete " + uriOld);
@@ -921,7 +919,7 @@ public class MainModule implements IModule {
         Rect videoFrame = parseRectString(params[3]);
 
         moviePlayer = new WJMoviePlayer(activity);
-        mRootViewGroup.addView(moviePlayer);
+        mSdkFrameView.addView(moviePlayer);
 
         // A zero-width video rect means play in full screen.
         if (videoFrame.width() != 0) {
@@ -936,7 +934,7 @@ public class MainModule implements IModule {
         moviePlayer.play(videoPath, wjMoviePlayer -> {
             WJUtils.sendMessageToCpp(90, 0, "");
 
-            mRootViewGroup.removeView(wjMoviePlayer);
+            mSdkFrameView.removeView(wjMoviePlayer);
         });
 
         // 有按钮文字和位置时才显示跳过按钮
@@ -1047,13 +1045,13 @@ public class MainModule implements IModule {
                 } else {
                     sb.append("?");
                 }
-                String p = sb.append("appId=").append(params[0])
+                String url = sb.append("appId=").append(params[0])
                         .append("&platform=").append("googleplay")
                         .append("&likeInfo.udid=").append(OpenUDID_manager.getOpenUDID()) // 描述:设备id
                         .append("&likeInfo.mac=").append("02:00:00:00:00:00") // 描述:设备mac地址
                         .append("&lang=").append(Locale.getDefault().getLanguage())
                         .toString();
-                WebDialogFragment.show(activity.getFragmentManager(), title, p);
+                WebDialogFragment.show(activity.getFragmentManager(), title, url);
             }
         } else if (type == 63) {
             // Type 63 needs at least two fields, otherwise params[1] throws.
@@ -1063,13 +1061,13 @@ public class MainModule implements IModule {
             } else {
                 sb.append("?");
             }
-            String p = sb.append("appId=").append(params[0])
+            String url = sb.append("appId=").append(params[0])
                     .append("&devicetype=").append("googleplay")
                     .append("&os_lang=").append(Locale.getDefault().getLanguage())
                     .toString();
             WebDialogFragment.show(activity.getFragmentManager(),
                     application.getString(R.string.game_api_for_parents),
-                    p);
+                    url);
         } else if (type == 75) {
             WebDialogFragment.show(activity.getFragmentManager(),
                     application.getString(R.string.game_api_candy_story),
@@ -1128,10 +1126,10 @@ public class MainModule implements IModule {
     }
 
     // 通过字符串名字获得字符串的本地化
-    private String getStringResourceByName(String aString) {
+    private String getStringResourceByName(String name) {
         String packageName = application.getPackageName();
         // An unknown name gives id 0, and getString then throws Resources.NotFoundException.
-        int resId = application.getResources().getIdentifier(aString, "string", packageName);
+        int resId = application.getResources().getIdentifier(name, "string", packageName);
         return application.getResources().getString(resId);
     }
 
@@ -1153,11 +1151,11 @@ public class MainModule implements IModule {
         }
     }
 
-    private String getSpecifiedAssetsDirFiles(String params) {
-        String[] param = params.split("\\|");
+    private String getSpecifiedAssetsDirFiles(String param) {
+        String[] params = param.split("\\|");
         try {
             AssetManager assets = application.getAssets();
-            String[] list = assets.list(param[0]);
+            String[] list = assets.list(params[0]);
             if (list == null) {
                 return "";
             }
@@ -1165,7 +1163,7 @@ public class MainModule implements IModule {
             for (String s : list) {
                 // The value is "dir|suffix"; each matching file name is followed by "|", trailing
                 // one included, and an empty or unreadable dir gives "".
-                if (s.endsWith(param[1])) {
+                if (s.endsWith(params[1])) {
                     result.append(s).append("|");
                 }
             }
@@ -1177,7 +1175,7 @@ public class MainModule implements IModule {
 
     private String getGameSPAllKey() {
         // Keys are read from the "<package>.v2.playerprefs" store and joined with "##@##".
-        SharedPreferences sharedPreferences = application.getSharedPreferences(application.getPackageName() + ".v2.playerprefs", 0);
+        SharedPreferences sharedPreferences = application.getSharedPreferences(application.getPackageName() + ".v2.playerprefs", Context.MODE_PRIVATE);
         Map<String, ?> map = sharedPreferences.getAll();
         StringBuilder keyBuilder = new StringBuilder();
         // The order of keys follows HashMap iteration and is not stable.
@@ -1194,9 +1192,9 @@ public class MainModule implements IModule {
     private void adapterScreen(ViewGroup viewGroup) {
         // Resizing applies only to Cocos games on all-screen devices whose manifest sets
         // needAdapterShapedScreen; in every other case the SDK frame keeps MATCH_PARENT.
-        boolean flag = DeviceUtils.isAllScreenDevice() && !GameUtils.isUnityGame() && MetaDataUtils.getBooleanValue("needAdapterShapedScreen");
+        boolean needAdapt = DeviceUtils.isAllScreenDevice() && !GameUtils.isUnityGame() && MetaDataUtils.getBooleanValue("needAdapterShapedScreen");
 
-        if (!flag) {
+        if (!needAdapt) {
             return;
         }
 
@@ -1249,8 +1247,8 @@ public class MainModule implements IModule {
         }
     }
 
-    private String assetFileIsExit(String path) {
-        return AssetsFileUtils.assetsFileIsExit(activity, path) ? "Y" : "N";
+    private String assetFileExists(String path) {
+        return AssetsFileUtils.assetsFileExists(activity, path) ? "Y" : "N";
     }
 
     private String readAssetFile(String path) {

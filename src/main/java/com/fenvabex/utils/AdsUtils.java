@@ -107,8 +107,7 @@ public final class AdsUtils {
 	 * @return 是.9图时返回.9资源，否则返回null
 	 */
 	public static NinePatchDrawable res2NinePatchDrawable(Context ctx, String name, String type) {
-		int res = findResIDByName(ctx, name, type);
-		return res2NinePatchDrawable(ctx, res);
+		return res2NinePatchDrawable(ctx, findResIDByName(ctx, name, type));
 	}
 
 	/**
@@ -149,8 +148,7 @@ public final class AdsUtils {
 	 * throw.
 	 */
 	public static FrameLayout getActivityRootViewGroup(Activity activity) {
-		View view = activity.findViewById(android.R.id.content);
-		ViewGroup group = (ViewGroup) view;
+		ViewGroup group = (ViewGroup) activity.findViewById(android.R.id.content);
 		//获取activity根布局
 		return (FrameLayout) group.getChildAt(0);
 	}
@@ -159,8 +157,7 @@ public final class AdsUtils {
 	 * Returns null when the current activity's layout has no sdk_frame view.
 	 */
 	public static RelativeLayout getSDKViewFrame() {
-		int sdkId = R.id.sdk_frame;
-		return  (RelativeLayout) ModuleProvider.get().getActivity().findViewById(sdkId);
+		return  (RelativeLayout) ModuleProvider.get().getActivity().findViewById(R.id.sdk_frame);
 	}
 
 	/**
@@ -171,16 +168,16 @@ public final class AdsUtils {
 		if (duration != null) {
 			String[] periods = duration.split("\\|");
 			DateFormat format = PERIOD_FORMAT;
-			for (String p : periods) {
+			for (String period : periods) {
 				try {
-					String[] pe = p.split("\\-");
-					if (pe.length == 2) {
+					String[] bounds = period.split("\\-");
+					if (bounds.length == 2) {
 						// Formatting and then re-parsing the current time drops the date and
 						// seconds, so it compares against the parsed range bounds on the same base
 						// day.
 						Date curDate = format.parse(format.format(new Date()));
-						Date begin = format.parse(pe[0]);
-						Date end = format.parse(pe[1]);
+						Date begin = format.parse(bounds[0]);
+						Date end = format.parse(bounds[1]);
 						if (curDate.after(begin) && curDate.before(end)) {
 							return true;
 						}
@@ -199,13 +196,13 @@ public final class AdsUtils {
 	 */
 	public static boolean matchDay(String duration) {
 		if (duration != null) {
-			String[] pe = duration.split("\\-");
-			if (pe.length == 2) {
+			String[] bounds = duration.split("\\-");
+			if (bounds.length == 2) {
 				DateFormat format = DAY_FORMAT;
 				try {
 					Date curDate = format.parse(format.format(new Date()));
-					Date begin = format.parse(pe[0]);
-					Date end = format.parse(pe[1]);
+					Date begin = format.parse(bounds[0]);
+					Date end = format.parse(bounds[1]);
 
 					boolean matchBegin = curDate.equals(begin) || curDate.after(begin);
 					boolean matchEnd = curDate.equals(end) || curDate.before(end);

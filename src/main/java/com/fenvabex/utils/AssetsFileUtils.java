@@ -15,7 +15,7 @@ public final class AssetsFileUtils {
     private AssetsFileUtils() {
     }
 
-    public static boolean assetsFileIsExit(Context context, String path) {
+    public static boolean assetsFileExists(Context context, String path) {
         try (InputStream ignored = context.getAssets().open(path)) {
             return true;
         } catch (IOException e) {

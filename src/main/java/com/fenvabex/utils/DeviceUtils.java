@@ -50,7 +50,7 @@ public class DeviceUtils {
             Display display = windowManager.getDefaultDisplay();
             DisplayMetrics outMetrics = new DisplayMetrics();
             display.getMetrics(outMetrics);
-            screenRatio = calculateRio(outMetrics.widthPixels, outMetrics.heightPixels);
+            screenRatio = calculateRatio(outMetrics.widthPixels, outMetrics.heightPixels);
         }
 
         if (screenRatio >= 1.8f) {
@@ -58,7 +58,7 @@ public class DeviceUtils {
         }
         //保险起见再检测一次
         DisplayMetrics dm = application.getResources().getDisplayMetrics();
-        screenRatio = calculateRio(dm.widthPixels, dm.heightPixels);
+        screenRatio = calculateRatio(dm.widthPixels, dm.heightPixels);
         if (screenRatio >= 1.8f) {
             return true;
         }
@@ -70,7 +70,7 @@ public class DeviceUtils {
      * Always divides the longer side by the shorter side, so orientation does not matter. For
      * example, 1080x2340 gives about 2.17.
      */
-    private static float calculateRio(int screenWidth, int screenHeight) {
+    private static float calculateRatio(int screenWidth, int screenHeight) {
         LogUtils.D("wh = " + screenWidth + " * " + screenHeight);
         float result;
         if (screenWidth > screenHeight) {
@@ -88,12 +88,7 @@ public class DeviceUtils {
      * @return 返回硬件ID
      */
     public static String getDeviceIdentifiers() {
-        // devId is always null at this point, so a new ID is generated on every call.
-        String devId = null;
-        if (TextUtils.isEmpty(devId)) {
-            devId = generateDeviceIdentifiers();
-        }
-        return devId;
+        return generateDeviceIdentifiers();
     }
 
     /**
@@ -139,21 +134,21 @@ public class DeviceUtils {
         return deviceId;
     }
 
-    public static void getDeviceIdByGooglePlay(final Context context, Callback c) {
+    public static void getDeviceIdByGooglePlay(final Context context, Callback callback) {
         // Both callbacks are posted to the main handler, so the caller receives the result on the
         // main thread.
         new Thread(() -> {
             try {
                 AppSet.getClient(context).getAppSetIdInfo().addOnCompleteListener(task -> {
                     if (task.isSuccessful()) {
-                        application.getMainHandler().post(() -> c.onSuccess(task.getResult().getId()));
+                        application.getMainHandler().post(() -> callback.onSuccess(task.getResult().getId()));
                     } else {
-                        application.getMainHandler().post(() -> c.onFailed("Google app set id get failed."));
+                        application.getMainHandler().post(() -> callback.onFailed("Google app set id get failed."));
                     }
                 });
             } catch (Exception e) {
                 e.printStackTrace();
-                application.getMainHandler().post(() -> c.onFailed(e.getMessage()));
+                application.getMainHandler().post(() -> callback.onFailed(e.getMessage()));
             }
         }).start();
 

@@ -39,7 +39,7 @@ public final class GameUtils {
         if (window == null) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             //for new api versions.
             View decorView = window.getDecorView();
             int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -154,7 +154,7 @@ public final class GameUtils {
 
     private static void toOppoAppStore(Context context, String url) throws ActivityNotFoundException {
         String heytapPkName = "com.heytap.market";
-        String OPP_PACKAGE_NAME = heytapPkName;
+        String marketPackage = heytapPkName;
         Intent i = new Intent(Intent.ACTION_VIEW);
         // The caller is appended with "&", so the market URL must already contain a query string.
         url = url + "&caller=" + context.getPackageName();
@@ -163,10 +163,10 @@ public final class GameUtils {
             // com.oppo.market.
             context.getPackageManager().getApplicationInfo(heytapPkName, 0);
         } catch (PackageManager.NameNotFoundException e) {
-            OPP_PACKAGE_NAME = "com.oppo.market";
+            marketPackage = "com.oppo.market";
         }
 
-        i.setPackage(OPP_PACKAGE_NAME);
+        i.setPackage(marketPackage);
         i.setData(Uri.parse(url));
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(i);

@@ -100,7 +100,7 @@ public final class LinkHelper {
 
 	private static void toOppoAppStore(Context context, String url) throws ActivityNotFoundException {
 		String heytapPkName = "com.heytap.market";
-		String OPP_PACKAGE_NAME = heytapPkName;
+		String marketPackage = heytapPkName;
 		Intent i = new Intent(Intent.ACTION_VIEW);
 		// The store URL must already contain a query string, because the caller is appended with
 		// "&".
@@ -109,10 +109,10 @@ public final class LinkHelper {
 		try {
 			context.getPackageManager().getApplicationInfo(heytapPkName, 0);
 		} catch (PackageManager.NameNotFoundException e) {
-			OPP_PACKAGE_NAME = "com.oppo.market";
+			marketPackage = "com.oppo.market";
 		}
 
-		i.setPackage(OPP_PACKAGE_NAME);
+		i.setPackage(marketPackage);
 		i.setData(Uri.parse(url));
 		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(i);

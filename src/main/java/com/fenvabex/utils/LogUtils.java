@@ -6,81 +6,81 @@ public class LogUtils {
 	 * These values match android.util.Log priorities, so printLog can pass them directly to
 	 * println.
 	 */
-	public static final int V = 2;
-	public static final int D = 3;
-	public static final int I = 4;
-	public static final int W = 5;
-	public static final int E = 6;
-	public static final int A = 7;
+	public static final int V = android.util.Log.VERBOSE;
+	public static final int D = android.util.Log.DEBUG;
+	public static final int I = android.util.Log.INFO;
+	public static final int W = android.util.Log.WARN;
+	public static final int E = android.util.Log.ERROR;
+	public static final int A = android.util.Log.ASSERT;
 	private static final int LOW = 0xf;
-	private static final int HEIGHT = 0xf0;
+	private static final int HIGH = 0xf0;
 
-	public static Config getCONFIG() {
+	public static Config getConfig() {
 		return CONFIG;
 	}
 
-	public static void V(Object empty) {
-		Log(V, CONFIG.logTag, empty);
+	public static void V(Object message) {
+		log(V, CONFIG.logTag, message);
 	}
 
-	public static void VTag(String tag, Object empty) {
-		Log(V, tag, empty);
+	public static void VTag(String tag, Object message) {
+		log(V, tag, message);
 	}
 
-	public static void D(Object empty) {
-		Log(D, CONFIG.logTag, empty);
+	public static void D(Object message) {
+		log(D, CONFIG.logTag, message);
 	}
 
-	public static void DTag(String tag, Object empty) {
-		Log(D, tag, empty);
+	public static void DTag(String tag, Object message) {
+		log(D, tag, message);
 	}
 
-	public static void I(Object empty) {
-		Log(I, CONFIG.logTag, empty);
+	public static void I(Object message) {
+		log(I, CONFIG.logTag, message);
 	}
 
-	public static void ITag(String tag, Object empty) {
-		Log(I, tag, empty);
+	public static void ITag(String tag, Object message) {
+		log(I, tag, message);
 	}
 
-	public static void W(Object empty) {
-		Log(W, CONFIG.logTag, empty);
+	public static void W(Object message) {
+		log(W, CONFIG.logTag, message);
 	}
 
-	public static void WTag(String tag, Object empty) {
-		Log(W, tag, empty);
+	public static void WTag(String tag, Object message) {
+		log(W, tag, message);
 	}
 
-	public static void E(Object empty) {
-		Log(E, CONFIG.logTag, empty);
+	public static void E(Object message) {
+		log(E, CONFIG.logTag, message);
 	}
 
-	public static void ETag(String tag, Object empty) {
-		Log(E, tag, empty);
+	public static void ETag(String tag, Object message) {
+		log(E, tag, message);
 	}
 
-	public static void A(Object empty) {
-		Log(A, CONFIG.logTag, empty);
+	public static void A(Object message) {
+		log(A, CONFIG.logTag, message);
 	}
 
-	public static void ATag(String tag, Object empty) {
-		Log(A, tag, empty);
+	public static void ATag(String tag, Object message) {
+		log(A, tag, message);
 	}
 
 	/**
 	 * Output stops when logSwitch is off or when the level is below logFilter; the default config
 	 * prints every level.
 	 */
-	private static void Log(int level,String tag,Object empty){
-		int fl = level & LOW;
+	private static void log(int level,String tag,Object message){
+		int priority = level & LOW;
 		if(!CONFIG.logSwitch){
 			return;
 		}
-		if(fl < CONFIG.logFilter){
+		if(priority < CONFIG.logFilter){
 			return;
 		}
 		// A non-String message prints as its toString(); null prints as an empty message.
-		String msg = empty == null?"":empty.toString();
+		String msg = message == null?"":message.toString();
 		printLog(level,tag,msg);
 	}
 
@@ -104,15 +104,15 @@ public class LogUtils {
 			return this;
 		}
 
-		public Config setLogSwitch(boolean setSwitch) {
-			this.logSwitch = setSwitch;
+		public Config setLogSwitch(boolean logSwitch) {
+			this.logSwitch = logSwitch;
 			return this;
 		}
 
 	}
 
 	/**
-	 * getCONFIG returns this same instance, so its setters change logging for every caller.
+	 * getConfig returns this same instance, so its setters change logging for every caller.
 	 */
 	private static final Config CONFIG = new LogUtils.Config().setLogTag("WJUtilsAndroid").setLogSwitch(
 			true).setLogFilter(V);

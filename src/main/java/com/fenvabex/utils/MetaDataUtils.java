@@ -24,7 +24,7 @@ public final class MetaDataUtils {
     }
 
     /** Any value as text (a number, a boolean, a string); null when absent. */
-    public static String getValueCaseToString(String key) {
+    public static String getValueAsString(String key) {
         Bundle metaData = metaData();
         Object value = metaData == null ? null : metaData.get(key);
         return value == null ? null : String.valueOf(value);
