@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
 
-import com.android.billingclient.api.PurchasesUpdatedListener
 import com.fenvabex.googleiap.billing.BillingManager
 import com.fenvabex.googleiap.billing.BillingManagerOld
 import com.fenvabex.modules.IModule
@@ -147,11 +146,9 @@ class GoogleMaxModule : IModule {
 
     fun getIabHelper() : Any? {
         return if (mBillingManager?.isSupportProductDetails() == true) {
-            // The cast assumes both manager classes implement PurchasesUpdatedListener; a null
-            // manager yields null.
-            mBillingManager as PurchasesUpdatedListener?
+            mBillingManager
         } else {
-            mBillingManagerOld as PurchasesUpdatedListener?
+            mBillingManagerOld
         }
     }
 

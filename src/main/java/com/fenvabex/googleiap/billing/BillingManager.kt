@@ -130,10 +130,10 @@ open class BillingManager(activity: Activity) : PurchasesUpdatedListener, Produc
 
     private fun readLocalIabInfo() {
         try {
-            val `is` = mActivity.assets.open(IAP_FOLDER_PATH + "/" + IAP_FILE_NAME)
+            val inputStream = mActivity.assets.open(IAP_FOLDER_PATH + "/" + IAP_FILE_NAME)
             val parser = PListXMLParser()
             parser.setHandler(PListXMLHandler())
-            parser.parse(`is`)
+            parser.parse(inputStream)
             val handler = parser.handler as PListXMLHandler?
             val root = handler!!.plist.rootElement as Array
             val defaultProductType = com.longevitysoft.android.xml.plist.domain.String()
@@ -322,9 +322,7 @@ open class BillingManager(activity: Activity) : PurchasesUpdatedListener, Produc
                         )
                     }
                     if (!subsSupported) {
-                        val result = inappResult
-                        val purList = allPurchases
-                        CoroutineScope(Dispatchers.Default).launch { onQueryPurchasesFinished(result, purList) }
+                        CoroutineScope(Dispatchers.Default).launch { onQueryPurchasesFinished(inappResult, allPurchases) }
                     }
                 }
             )
@@ -427,7 +425,7 @@ open class BillingManager(activity: Activity) : PurchasesUpdatedListener, Produc
                 sb.append(str).append("|||")
             }
             resultStr = sb.substring(0, sb.length - 3)
-            writeSPValue(OWNED_ENTITILEMENT_KEY, resultStr)
+            writeSPValue(OWNED_ENTITLEMENT_KEY, resultStr)
         } else {
             resultStr = "NoEntitlement"
         }
@@ -563,7 +561,7 @@ open class BillingManager(activity: Activity) : PurchasesUpdatedListener, Produc
                 /* Report the purchase to AppsFlyer */
                 var currency: String? = null
                 var price: Float? = null
-                purchaseResult?.let {
+                mCurrentPurchaseProductDetails?.let {
                     it.oneTimePurchaseOfferDetails?.let { offer ->
                         currency = offer.priceCurrencyCode
                         price = offer.priceAmountMicros / 1000000f
@@ -764,15 +762,15 @@ open class BillingManager(activity: Activity) : PurchasesUpdatedListener, Produc
     }
 
     private fun initiatePurchaseFlow(productId: String, billingType: String) {
-        purchaseResult = getProductDetails(productId, billingType)
-        if (purchaseResult == null) {
+        mCurrentPurchaseProductDetails = getProductDetails(productId, billingType)
+        if (mCurrentPurchaseProductDetails == null) {
             Log.e(LOG_TAG, "Unknown product $productId For Purchase.")
             return
         }
         mCurrentPurchaseProductId = productId
         val productPurchaseList = listOf(
             ProductDetailsParams.newBuilder()
-                .setProductDetails(purchaseResult!!)
+                .setProductDetails(mCurrentPurchaseProductDetails!!)
                 .build()
         )
         executeServiceRequest(Runnable {
@@ -814,7 +812,7 @@ open class BillingManager(activity: Activity) : PurchasesUpdatedListener, Produc
     }
 
     fun getOwnedEntitlements(): String? {
-        return getSPValue(OWNED_ENTITILEMENT_KEY, "")
+        return getSPValue(OWNED_ENTITLEMENT_KEY, "")
     }
 
     /**
@@ -842,10 +840,10 @@ open class BillingManager(activity: Activity) : PurchasesUpdatedListener, Produc
      * Sends a purchase result to Unity.
      *
      * @param purchase      the purchase, needed when the result is 0
-     * @param purchasaeType 0 : purchased | 1 : owned or subscribed | 100 : cancelled by user | 400 : failed |
+     * @param purchaseType 0 : purchased | 1 : owned or subscribed | 100 : cancelled by user | 400 : failed |
      */
-    private fun sendPurchaseResult(purchase: Purchase?, purchasaeType: Int) {
-        if (purchasaeType == 0 && purchase == null) {
+    private fun sendPurchaseResult(purchase: Purchase?, purchaseType: Int) {
+        if (purchaseType == 0 && purchase == null) {
             Log.w(
                 LOG_TAG,
                 "Iab Result is Successful but Purchase is null"
@@ -856,7 +854,7 @@ open class BillingManager(activity: Activity) : PurchasesUpdatedListener, Produc
             Log.w(LOG_TAG, "Unity Callback is not set.")
             return
         }
-        if (purchasaeType == 0) {
+        if (purchaseType == 0) {
             for (productId in purchase!!.products) {
                 Log.d(
                     LOG_TAG,
@@ -867,7 +865,7 @@ open class BillingManager(activity: Activity) : PurchasesUpdatedListener, Produc
                 val signature = purchase.signature
                 val token = purchase.purchaseToken
                 val finalResult = "12110" + IabJniParamSeparator +
-                        purchasaeType + IabJniParamSeparator + productId + IabJniParamSeparator +
+                        purchaseType + IabJniParamSeparator + productId + IabJniParamSeparator +
                         publicKey + IabJniParamSeparator + originalJson + IabJniParamSeparator +
                         signature + IabJniParamSeparator + token
                 mIabJniCallback!!.callIabCSharpFunc(finalResult)
@@ -875,7 +873,7 @@ open class BillingManager(activity: Activity) : PurchasesUpdatedListener, Produc
         } else {
             val productId = mCurrentPurchaseProductId
             val finalResult = "12110" + IabJniParamSeparator +
-                    purchasaeType + IabJniParamSeparator + productId
+                    purchaseType + IabJniParamSeparator + productId
             mIabJniCallback!!.callIabCSharpFunc(finalResult)
         }
     }
@@ -937,7 +935,7 @@ open class BillingManager(activity: Activity) : PurchasesUpdatedListener, Produc
 
         /* IAB - Private Fields */
         private var mCurrentPurchaseProductId: String? = null
-        private var purchaseResult: ProductDetails? = null
+        private var mCurrentPurchaseProductDetails: ProductDetails? = null
         internal var mBillingClient: BillingClient? = null
         private var fenvabexNewSeries = false
 
@@ -970,8 +968,8 @@ open class BillingManager(activity: Activity) : PurchasesUpdatedListener, Produc
         /* Token of Consumable Purchase */
         internal var mTokensToBeConsumed: HashSet<String>? = null
 
-        /* Owned Entitilement Sp Key */
-        private const val OWNED_ENTITILEMENT_KEY = "OwnedEntitlement"
+        /* Owned Entitlement Sp Key */
+        private const val OWNED_ENTITLEMENT_KEY = "OwnedEntitlement"
 
         /* Subscription Purchase Time Sp Key */
         private const val SUBS_PURCHASE_TIME_KEY = "SubscriptionPurchaseTime"

@@ -62,7 +62,7 @@ open class BillingManagerOld(private val mActivity: Activity) : PurchasesUpdated
 
         private const val SUBS_PURCHASE_TIME_KEY = "SubscriptionPurchaseTime"
         private const val SUBS_EXPIRY_TIME_KEY = "SubscriptionExpiryTime"
-        private const val OWNED_ENTITILEMENT_KEY = "OwnedEntitlement"
+        private const val OWNED_ENTITLEMENT_KEY = "OwnedEntitlement"
 
         private var mBillingClient: BillingClient? = null
         private var mIsServiceConnected = false
@@ -216,9 +216,9 @@ open class BillingManagerOld(private val mActivity: Activity) : PurchasesUpdated
         val iabFilePath = "$iabFileParentPath/$IAP_FILE_NAME"
         Log.d(LOG_TAG, "Write IAB Cache File to $iabFilePath")
         try {
-            val targetFile = File(iabFileParentPath)
-            if (!targetFile.exists()) {
-                targetFile.mkdirs()
+            val iabFolder = File(iabFileParentPath)
+            if (!iabFolder.exists()) {
+                iabFolder.mkdirs()
             }
             val fileWriter = FileWriter(iabFilePath, false)
             val bufferedWriter = BufferedWriter(fileWriter)
@@ -392,7 +392,7 @@ open class BillingManagerOld(private val mActivity: Activity) : PurchasesUpdated
                 ownedEntitlementStr.append("|||")
             }
             resultStr = ownedEntitlementStr.substring(0, ownedEntitlementStr.length - 3)
-            writeSPValue(OWNED_ENTITILEMENT_KEY, resultStr)
+            writeSPValue(OWNED_ENTITLEMENT_KEY, resultStr)
         } else {
             resultStr = "NoEntitlement"
         }
@@ -783,7 +783,7 @@ open class BillingManagerOld(private val mActivity: Activity) : PurchasesUpdated
     }
 
     fun getOwnedEntitlements(): String? {
-        return getSPValue(OWNED_ENTITILEMENT_KEY, "")
+        return getSPValue(OWNED_ENTITLEMENT_KEY, "")
     }
 
     /**
@@ -870,8 +870,8 @@ open class BillingManagerOld(private val mActivity: Activity) : PurchasesUpdated
             params.put("packageName", packageName)
             params.put("productId", productId)
             params.put("purchaseToken", purchaseToken)
-            var httpClient = HttpRequest.ClientBuilder().addBodyParams(params.toString()).build()
-            HttpUtils.getInstance().post("", "http://iapreport.example/google/submit", httpClient,
+            var httpRequest = HttpRequest.ClientBuilder().addBodyParams(params.toString()).build()
+            HttpUtils.getInstance().post("", "http://iapreport.example/google/submit", httpRequest,
                 object : StringCallback() {
                     override fun onFailure(e: Throwable) {
                         Log.e(LOG_TAG, "Google pay submit failure:" + e.message)
