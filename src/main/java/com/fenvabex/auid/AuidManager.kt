@@ -57,7 +57,7 @@ object AuidManager {
     private lateinit var oaidProvider: OaidProvider
     private lateinit var androidIdProvider: AndroidIdProvider
     private lateinit var googleAppSetIdProvider: GoogleAppSetIdProvider
-    private lateinit var googleIdProvider: GoogleAdIdProvider
+    private lateinit var googleAdIdProvider: GoogleAdIdProvider
     private lateinit var pseudoIdProvider: PseudoIdProvider
 
     /**
@@ -91,7 +91,7 @@ object AuidManager {
         // This must run before initUniqueId() and getIdProvider(). Until then the lateinit
         // providers throw when accessed.
         oaidProvider = OaidProvider(opt)
-        googleIdProvider = GoogleAdIdProvider(opt)
+        googleAdIdProvider = GoogleAdIdProvider(opt)
         googleAppSetIdProvider = GoogleAppSetIdProvider(opt)
         imeiIdProvider = ImeiIdProvider(opt)
         androidIdProvider = AndroidIdProvider(opt)
@@ -173,7 +173,7 @@ object AuidManager {
                         }
                     }
                 })
-                WHAT_GOOGLE_AD_ID -> googleIdProvider.getUniqueId(context, object : ThirdPlatformIdProvider.Callback {
+                WHAT_GOOGLE_AD_ID -> googleAdIdProvider.getUniqueId(context, object : ThirdPlatformIdProvider.Callback {
                     override fun onIdFinish(code: Int, uniqueId: String?) {
                         if (code == CODE_SUCCESS) {
                             auidInitFinish(AuidInfo(uniqueId!!, AuidType.GOOGLE_AD_ID))
@@ -242,7 +242,7 @@ object AuidManager {
             AuidType.IMEI -> imeiIdProvider
             AuidType.ANDROID_ID -> androidIdProvider
             AuidType.OAID -> oaidProvider
-            AuidType.GOOGLE_AD_ID -> googleIdProvider
+            AuidType.GOOGLE_AD_ID -> googleAdIdProvider
             AuidType.GOOGLE_APP_SET_ID -> googleAppSetIdProvider
             AuidType.PSEUDO_ID -> pseudoIdProvider
             else -> throw IllegalArgumentException("非法参数类型 ${type.name}")

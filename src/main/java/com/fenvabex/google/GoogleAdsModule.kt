@@ -38,8 +38,8 @@ open class GoogleAdsModule : IModule {
     /**
      * Stamps are 0 until the first pause and resume.
      */
-    private var ON_PAUSE: Long = 0
-    private var ON_RESUME: Long = 0
+    private var lastPauseTime: Long = 0
+    private var lastResumeTime: Long = 0
 
     private var adMobInterstitial: AdMobInterstitial? = null
     private var adMobVideo: AdMobVideo? = null
@@ -85,17 +85,17 @@ open class GoogleAdsModule : IModule {
 
     override fun onActivityResume() {
         //Record Resume
-        ON_RESUME = System.currentTimeMillis()
+        lastResumeTime = System.currentTimeMillis()
     }
 
     override fun onActivityPause() {
         //Record Pause
-        ON_PAUSE = System.currentTimeMillis()
+        lastPauseTime = System.currentTimeMillis()
     }
 
     override fun onActivityDestroy() {
         //Destroy Banner
-        adMobAdaptiveBanner?.onDestory()
+        adMobAdaptiveBanner?.onDestroy()
     }
 
     override fun onTerminate() {}
@@ -269,7 +269,7 @@ open class GoogleAdsModule : IModule {
             2 -> {
                 // Uses the latest pause and resume stamps; before any pause the gap is the resume
                 // stamp itself, so the show goes on; while paused it is negative and refused.
-                val backgroundTime: Long = ON_RESUME - ON_PAUSE
+                val backgroundTime: Long = lastResumeTime - lastPauseTime
                 if (backgroundTime < INTERSTITIAL_ON_RESUME) {
                     LogUtils.W("Game BackGround Must Time More Than 90 seconds")
                     return
@@ -284,9 +284,9 @@ open class GoogleAdsModule : IModule {
         // True while the last exposure is 1 ms to 90 s old; a future record gives a gap below 1
         // and a zero one (never shown) the whole clock, so neither blocks. Example: shown at
         // 10,000 ms, now 50,000 ms, gap 40,000 blocks.
-        val isOutCD: Boolean =
+        val isInCooldown: Boolean =
             currentTimeMillis - lastShowTime <= INTERSTITIAL_INTERVAL && 1 <= currentTimeMillis - lastShowTime
-        if (isOutCD) {
+        if (isInCooldown) {
             LogUtils.W("Inter Is Not Cd Finish")
             return
         }

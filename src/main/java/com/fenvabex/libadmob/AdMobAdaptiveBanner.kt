@@ -44,12 +44,12 @@ class AdMobAdaptiveBanner(
         retryHandler = retryHandler ?: Handler()
         mAdaptiveBanView = AdView(mActivity)
         mAdaptiveBanView?.adUnitId = adUnitId
-        mAdaptiveBanView?.adListener = adaptiveBanList
-        mAdaptiveBanView?.setAdSize(getAdSize)
+        mAdaptiveBanView?.adListener = adaptiveBannerListener
+        mAdaptiveBanView?.setAdSize(adSize)
         initContainer()
     }
 
-    fun onDestory(){
+    fun onDestroy(){
         retryHandler?.removeCallbacksAndMessages(null)
         mAdaptiveBanView?.destroy()
     }
@@ -144,7 +144,7 @@ class AdMobAdaptiveBanner(
     /***
      * 设置Adaptive Banner的长和宽
      */
-    private val getAdSize: AdSize
+    private val adSize: AdSize
         get() {
             val display = mActivity.windowManager.defaultDisplay
             val outMetrics = DisplayMetrics()
@@ -171,11 +171,11 @@ class AdMobAdaptiveBanner(
     /**
      * banner广告监听
      */
-    private val adaptiveBanList: AdListener = object :AdListener(){
+    private val adaptiveBannerListener: AdListener = object :AdListener(){
         override fun onAdLoaded() {
             LogUtils.D("AdMob Adaptive Banner Loaded.")
             mBannerIsLoaded = true
-            retryLoad = 1
+            retryCount = 1
             if (isShowBanner){ // 展示广告
                 mBannerViewContainer?.visibility = View.VISIBLE
                 mBannerViewContainer?.requestLayout()
@@ -218,17 +218,17 @@ class AdMobAdaptiveBanner(
 
 
     // 广告重进计数
-    var retryLoad = 1
+    var retryCount = 1
     fun retryLoad(){
         // Five retries are scheduled at 5, 10, 15, 20 and 25 seconds; the sixth failure resets the
         // counter without scheduling, so the next failure starts again at 5 seconds; so does a
         // successful load.
-        if (retryLoad > 5) {
-            retryLoad = 1
+        if (retryCount > 5) {
+            retryCount = 1
             return
         }
-        retryHandler?.postDelayed({loadBanner()}, retryLoad * 5000L)
-        retryLoad++
+        retryHandler?.postDelayed({loadBanner()}, retryCount * 5000L)
+        retryCount++
     }
 
 }

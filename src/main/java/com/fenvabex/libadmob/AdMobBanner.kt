@@ -47,7 +47,7 @@ class AdMobBanner(activity: Activity, relativeLayout: RelativeLayout) {
         override fun onAdLoaded() {
             LogUtils.D("AdMob Banner Loaded.");
             mBannerIsLoaded = true
-            retryLoad = 1
+            retryCount = 1
             if (mBannerVisible) {
                 mBannerViewContainer?.visibility = View.VISIBLE
                 mBannerViewContainer?.requestLayout()
@@ -75,7 +75,7 @@ class AdMobBanner(activity: Activity, relativeLayout: RelativeLayout) {
      * Counts retries from 1. It grows by one for each scheduled retry and goes back to 1 when
      * a load succeeds or retries run out.
      */
-    private var retryLoad = 1
+    private var retryCount = 1
 
     fun onCreate(adUnitId: String) {
         if (!AdMobValidAdId.isValidAdUnitId(adUnitId)) {
@@ -96,7 +96,7 @@ class AdMobBanner(activity: Activity, relativeLayout: RelativeLayout) {
         initContainer();
     }
 
-    fun onDestory() {
+    fun onDestroy() {
         retryHandler?.removeCallbacksAndMessages(null)
         mBannerView?.destroy()
     }
@@ -125,8 +125,7 @@ class AdMobBanner(activity: Activity, relativeLayout: RelativeLayout) {
     }
 
     fun loadBanner() {
-        val adRequestBuilder: AdRequest.Builder = AdRequest.Builder()
-        val adRequest = adRequestBuilder.build()
+        val adRequest = AdRequest.Builder().build()
         mBannerView?.loadAd(adRequest)
     }
 
@@ -141,7 +140,7 @@ class AdMobBanner(activity: Activity, relativeLayout: RelativeLayout) {
         mBannerVisible = true;
 
         // The height is in pixels. On a phone at density 3 it is 150 + 6 = 156 px.
-        var tabletPadding = 6
+        var bannerPadding = 6
         var bannerHeight = ConvertUtils.dip2px(50f)
         if (isTabletDevice()) {
             bannerHeight = ConvertUtils.dip2px(90f)
@@ -149,14 +148,14 @@ class AdMobBanner(activity: Activity, relativeLayout: RelativeLayout) {
 
         var gravityParam = RelativeLayout.ALIGN_PARENT_BOTTOM
 
-        val lp = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, bannerHeight + tabletPadding)
+        val lp = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, bannerHeight + bannerPadding)
         if (gravity == -1) {
             gravityParam = RelativeLayout.ALIGN_PARENT_TOP
         }
         lp.addRule(gravityParam)
-        // ALIGN_PARENT_TOP + ALIGN_PARENT_BOTTOM == 22, so this clears the opposite rule
-        val oppositeRole = 22 - gravityParam
-        lp.addRule(oppositeRole, 0)
+        // This clears the opposite rule
+        val oppositeRule = RelativeLayout.ALIGN_PARENT_TOP + RelativeLayout.ALIGN_PARENT_BOTTOM - gravityParam
+        lp.addRule(oppositeRule, 0)
         mBannerViewContainer?.layoutParams = lp
         // Before an ad has loaded, INVISIBLE keeps the banner's space reserved. The load listener
         // then switches it to VISIBLE.
@@ -178,7 +177,7 @@ class AdMobBanner(activity: Activity, relativeLayout: RelativeLayout) {
         // removeBanner leaves the object needing onCreate again before any further use.
         parentContainer.removeView(mBannerViewContainer)
 
-        onDestory()
+        onDestroy()
 
         mBannerView = null
         mBannerViewContainer = null
@@ -189,8 +188,8 @@ class AdMobBanner(activity: Activity, relativeLayout: RelativeLayout) {
      */
     fun bannerIsReady(): Boolean {
         if (mBannerIsLoaded) {
-            val show = mBannerViewContainer?.visibility
-            if (show != null && show == View.VISIBLE) {
+            val visibility = mBannerViewContainer?.visibility
+            if (visibility != null && visibility == View.VISIBLE) {
                 return true
             }
         }
@@ -216,13 +215,13 @@ class AdMobBanner(activity: Activity, relativeLayout: RelativeLayout) {
     fun retryLoad() {
         // Delays are 5, 10, 15, 20 and 25 s. A sixth straight failure resets the counter and stops
         // retrying until the next failure.
-        if (retryLoad > 5) {
-            retryLoad = 1
+        if (retryCount > 5) {
+            retryCount = 1
             return;
         }
         retryHandler?.postDelayed(
-                { loadBanner() }, 5000L * retryLoad
+                { loadBanner() }, 5000L * retryCount
         )
-        retryLoad++;
+        retryCount++;
     }
 }

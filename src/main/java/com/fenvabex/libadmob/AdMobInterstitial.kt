@@ -82,7 +82,7 @@ class AdMobInterstitial(activity: Activity) {
             override fun onAdLoaded(interstitialAd: InterstitialAd) {
                 LogUtils.D("AdMob Interstitial Loaded.");
                 mInterstitialLoaded = true;
-                retryLoad = 1
+                retryCount = 1
                 mInterstitial = interstitialAd
                 mInterstitial?.fullScreenContentCallback = fullScreenContentCallback
                 mInterstitial?.onPaidEventListener = onPaidEventListener
@@ -110,20 +110,20 @@ class AdMobInterstitial(activity: Activity) {
         return false
     }
 
-    private var retryLoad = 1
+    private var retryCount = 1
 
     /**
      * Retries after 5, 10, 15, 20 and 25 s. After that the counter resets and loading stops; a
      * successful load resets it too.
      */
     private fun retryLoad() {
-        if (retryLoad > 5) {
-            retryLoad = 1
+        if (retryCount > 5) {
+            retryCount = 1
             return;
         }
         retryHandler?.postDelayed(
-            { loadInterstitial() }, retryLoad * 5000L
+            { loadInterstitial() }, retryCount * 5000L
         )
-        retryLoad++;
+        retryCount++;
     }
 }

@@ -20,7 +20,7 @@ class AdMobVideo(activity: Activity) {
     private lateinit var adUnitId: String
     private var mActivity = activity
     private var retryHandler: Handler? = Handler()
-    private var retryLoad = 1
+    private var retryCount = 1
     private var mRewardedAd: RewardedAd? = null
 
     fun onCreate(adUnitId:String){
@@ -41,7 +41,7 @@ class AdMobVideo(activity: Activity) {
             override fun onAdLoaded(rewardedAd: RewardedAd) {
                 LogUtils.D("AdMob Rewarded Loaded")
                 mRewardedAdLoaded = true
-                retryLoad = 1
+                retryCount = 1
                 mRewardedAd = rewardedAd
                 // Callbacks are attached right after loading so that show, dismiss and paid events
                 // from this ad are handled.
@@ -113,11 +113,11 @@ class AdMobVideo(activity: Activity) {
     private fun retryLoad(){
         // Delays run 5 s, 10 s, 15 s, 20 s, 25 s. The sixth failure resets the counter to 1 and
         // stops retrying until createVideo is called again; a successful load resets it too.
-        if (retryLoad > 5) {
-            retryLoad = 1
+        if (retryCount > 5) {
+            retryCount = 1
             return
         }
-        retryHandler?.postDelayed(Runnable { createVideo() }, (retryLoad * 5000).toLong())
-        retryLoad++
+        retryHandler?.postDelayed(Runnable { createVideo() }, (retryCount * 5000).toLong())
+        retryCount++
     }
 }

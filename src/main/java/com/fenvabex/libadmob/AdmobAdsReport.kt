@@ -23,21 +23,21 @@ class AdmobAdsReport private constructor() {
         }
     }
 
-    fun jsonReport(ad: AdValue, adSourceName: String, adFormat: String){
-        val isoCode = ad.currencyCode
+    fun jsonReport(adValue: AdValue, adSourceName: String, adFormat: String){
+        val isoCode = adValue.currencyCode
         // Values with no currency code are dropped rather than sent without a unit.
         if (isoCode.isEmpty()) {
             return
         }
         val rootObject = JSONObject()
         // Revenue is reported in micros; convert to currency units without trailing zeros
-        val bigDecimal = BigDecimal(DecimalFormat("0.000000", DecimalFormatSymbols(Locale.US)).format(ad.valueMicros / 1000000.0)).stripTrailingZeros()
+        val bigDecimal = BigDecimal(DecimalFormat("0.000000", DecimalFormatSymbols(Locale.US)).format(adValue.valueMicros / 1000000.0)).stripTrailingZeros()
         val revenue = bigDecimal.toPlainString()
 
         try {
             rootObject.put("adFormat", adFormat)
             rootObject.put("adRevenue", revenue)
-            rootObject.put("adCurrency", ad.currencyCode)
+            rootObject.put("adCurrency", adValue.currencyCode)
             rootObject.put("adNetwork", adSourceName)
         }catch (_: Exception){}
 

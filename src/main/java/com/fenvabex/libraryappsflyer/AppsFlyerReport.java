@@ -47,18 +47,18 @@ public class AppsFlyerReport {
      *
      * @param revenue  广告收益
      */
-    public static void reportMaxAdRevenue(String adtype, AppsFlyerAdNetworkEventType adType, Double revenue, String ecpmKey, String ecpmCode) {
+    public static void reportMaxAdRevenue(String adUnit, AppsFlyerAdNetworkEventType adType, Double revenue, String placement, String monetizationNetwork) {
         // Skips zero or negative revenue; a null revenue throws NullPointerException on unboxing.
         if (revenue <= 0) {
             LogUtils.D("revenue error:" + revenue);
             return;
         }
         Map<String, String> extraParameters = new HashMap<String, String>();
-        extraParameters.put("ad_unit", adtype);
+        extraParameters.put("ad_unit", adUnit);
         extraParameters.put("ad_type", adType.toString());
-        extraParameters.put("placement", ecpmKey);
+        extraParameters.put("placement", placement);
         extraParameters.put("ecpm_payload", "encrypt");
         // Revenue is always reported in US dollars through the AppLovin MAX mediation type.
-        AppsFlyerAdRevenue.logAdRevenue(ecpmCode, MediationNetwork.applovinmax, Currency.getInstance(Locale.US), revenue, extraParameters);
+        AppsFlyerAdRevenue.logAdRevenue(monetizationNetwork, MediationNetwork.applovinmax, Currency.getInstance(Locale.US), revenue, extraParameters);
     }
 }

@@ -11,7 +11,7 @@ import com.fenvabex.auid.utils.AuidLog
 
 object OpenIdManager {
 
-    private lateinit var matchIntents: MutableList<ResolveInfo>
+    private lateinit var matchedServices: MutableList<ResolveInfo>
     private lateinit var context: Context
     private lateinit var callback: OpenIdCallback
 
@@ -33,8 +33,8 @@ object OpenIdManager {
         //未获取到本地存储的 open id，从其他服务中获取 open id
         AuidLog.d("Current component stored id is null, start get id from other service.")
         val intent = Intent("fenvabex.android.OPEN_ID")
-        matchIntents = context.packageManager.queryIntentServices(intent, 0)
-        if (matchIntents.isNotEmpty()) {
+        matchedServices = context.packageManager.queryIntentServices(intent, 0)
+        if (matchedServices.isNotEmpty()) {
             bindService()
         } else {
             AuidLog.d("No match open id component, generate open id by self.")
@@ -43,7 +43,7 @@ object OpenIdManager {
     }
 
     private fun bindService() {
-        val resolveInfo = matchIntents.removeAt(0)
+        val resolveInfo = matchedServices.removeAt(0)
         AuidLog.d("---->${resolveInfo.serviceInfo.packageName}")
         val bound = context.bindService(Intent().apply {
             component = ComponentName(
@@ -52,7 +52,7 @@ object OpenIdManager {
             )
         }, conn, Context.BIND_AUTO_CREATE)
         if (!bound) {
-            if (matchIntents.isEmpty()) callback.onInitFinish(OpenIdService.storeId(context)) else bindService()
+            if (matchedServices.isEmpty()) callback.onInitFinish(OpenIdService.storeId(context)) else bindService()
         }
     }
 
@@ -70,7 +70,7 @@ object OpenIdManager {
             data.recycle()
             reply.recycle()
             if (openId.isNullOrEmpty()) {
-                if (matchIntents.isEmpty()) {
+                if (matchedServices.isEmpty()) {
                     AuidLog.d("Get open id from service failed, no next component, generate open id by self.")
                     context.unbindService(this)
                     OpenIdService.storeId(context).let { id -> context.let { callback.onInitFinish(id) } }
