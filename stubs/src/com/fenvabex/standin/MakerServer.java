@@ -41,6 +41,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -177,13 +178,13 @@ public final class MakerServer {
                 requests.add(request);
             }
 
-            int status = 404;
+            int status = HttpURLConnection.HTTP_NOT_FOUND;
             byte[] answer = new byte[0];
             Path file = findAnswer(host, path);
             if (file != null) {
                 String name = file.getFileName().toString();
                 java.util.regex.Matcher code = Pattern.compile("\\.(\\d{3})\\.json$").matcher(name);
-                status = code.find() ? Integer.parseInt(code.group(1)) : 200;
+                status = code.find() ? Integer.parseInt(code.group(1)) : HttpURLConnection.HTTP_OK;
                 answer = Files.readAllBytes(file);
             }
             System.out.println("[maker stand-in] " + request + " -> " + status + " "

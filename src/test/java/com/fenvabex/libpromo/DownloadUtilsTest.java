@@ -58,7 +58,7 @@ public class DownloadUtilsTest {
         File newPart = file("d.apk.cache", 200, 20);
         File other = file("notes.txt", 10, 60);
 
-        DownloadUtils.cleanUpDownloadDic();
+        DownloadUtils.cleanUpDownloadDir();
 
         // 1210 MiB: both partials go (older first), then the oldest apk: 410 MiB <= 512 MiB.
         assertFalse(oldPart.exists());
@@ -76,7 +76,7 @@ public class DownloadUtilsTest {
             raf.setLength(MIB - 1);
         }
 
-        DownloadUtils.cleanUpDownloadDic();
+        DownloadUtils.cleanUpDownloadDir();
 
         assertTrue(part.exists());
         assertTrue(apk.exists());

@@ -45,7 +45,7 @@ public class DownloadUtils {
     }
 
     //清理下载文件夹
-    public static void cleanUpDownloadDic() {
+    public static void cleanUpDownloadDir() {
         // Runs the scan and deletes on an io thread; errors are swallowed by the empty onError.
         Observable.just(apkCacheFile)
                 .observeOn(Schedulers.io())
@@ -54,7 +54,7 @@ public class DownloadUtils {
                     public void onNext(File file) {
                         Log.i(TAG, "clean up dic start. current thread '" + Thread.currentThread().getName() + "'");
                         long start = System.currentTimeMillis();
-                        long currentSize = cleanUpDic(file, MAX_LENGTH);
+                        long currentSize = cleanUpDir(file, MAX_LENGTH);
                         long end = System.currentTimeMillis();
                         Log.i(TAG, "clean up dic end. current dic size '" + currentSize + "' use time '" + (end-start) + "ms'");
                     }
@@ -85,22 +85,22 @@ public class DownloadUtils {
      * @param maxSize 单位byte
      * @return 清理完后文件夹大小
      */
-    private static long cleanUpDic(File cacheDic, long maxSize) {
+    private static long cleanUpDir(File cacheDir, long maxSize) {
         final String PART_TYPE = ".apk.cache";
         final String APK_TYPE = ".apk";
-        long currentSize = getDicLength(cacheDic);
+        long currentSize = getDirLength(cacheDir);
 
         Log.d(TAG, "Step0: check dic size out.");
         // Only cleans once the size reaches maxSize; below it nothing is deleted.
         if(currentSize < maxSize){
-            Log.w(TAG, "cleanUpDic cancel. current size < max size");
+            Log.w(TAG, "cleanUpDir cancel. current size < max size");
             return currentSize;
         }
 
         // Trims down to half the limit, e.g. 1 GiB trims to 512 MiB, so cleanup does not rerun on
         // every small growth.
         long targetSize = maxSize / 2;
-        File[] fileArray = cacheDic.listFiles();
+        File[] fileArray = cacheDir.listFiles();
         List<File> partFiles = new ArrayList<>();
         List<File> apkFiles = new ArrayList<>();
 
@@ -148,7 +148,7 @@ public class DownloadUtils {
 
         // Reached when only non-matching files or subdirectories remain; these count toward the
         // size but are never deleted.
-        Log.w(TAG, "cleanUpDic failed. There may be other documents or part file delete failed.");
+        Log.w(TAG, "cleanUpDir failed. There may be other documents or part file delete failed.");
         return currentSize;
     }
 
@@ -157,16 +157,16 @@ public class DownloadUtils {
      *
      * @return 获取所有文件长度(byte)
      */
-    private static long getDicLength(File cacheDic) {
+    private static long getDirLength(File cacheDir) {
         long result = 0;
-        // Recurses into subdirectories, so the total covers nested files that cleanUpDic does not
+        // Recurses into subdirectories, so the total covers nested files that cleanUpDir does not
         // delete.
-        if(cacheDic.isDirectory() && cacheDic.exists()){
-            File[] fileArray = cacheDic.listFiles();
+        if(cacheDir.isDirectory() && cacheDir.exists()){
+            File[] fileArray = cacheDir.listFiles();
             if(null != fileArray){
                 for (File file : fileArray) {
                     if(file.isDirectory()){
-                        result += getDicLength(file);
+                        result += getDirLength(file);
                     }else {
                         result += file.length();
                     }

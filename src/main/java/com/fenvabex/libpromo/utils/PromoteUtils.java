@@ -28,7 +28,7 @@ public final class PromoteUtils {
     private static final String LINK_TYPE_APP_STORE = "app";
     private static final String LINK_TYPE_WEB_PAGE = "url";
 
-    public static boolean isChineseLocal() {
+    public static boolean isChineseLocale() {
         Locale locale = Locale.getDefault();
         // Compares only the language code, so any Chinese region or script counts.
         if(locale.getLanguage().equals(Locale.CHINESE.getLanguage())) return true;
@@ -44,7 +44,7 @@ public final class PromoteUtils {
     public static void hideWindowNavigationBar(Window window) {
         if(window == null) return;
         // Immersive sticky flags exist from API 19; older versions keep the bar visible.
-        if(Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             window.getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                             | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -55,15 +55,15 @@ public final class PromoteUtils {
     }
 
     /**
-     * Despite the name, this sets FLAG_NOT_TOUCHABLE, so the window passes touches through;
-     * setWindowRequestFocus clears it.
+     * Sets FLAG_NOT_TOUCHABLE, so the window passes touches through; setWindowTouchable clears
+     * it.
      */
-    public static void setWindowNotRequestFocus(Window window) {
+    public static void setWindowNotTouchable(Window window) {
         if (window == null) return;
         window.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
 
-    public static void setWindowRequestFocus(Window window) {
+    public static void setWindowTouchable(Window window) {
         if (window == null) return;
         window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
@@ -193,11 +193,9 @@ public final class PromoteUtils {
             for (byte b : md5) {
                 // Masking with 0xff turns a negative byte into 0..255 before hex conversion.
                 String temp = Integer.toHexString(b & 0xff);
-                int length = temp.length();
-
                 // Pads single-digit values, e.g. 0x0a becomes "0a", so the result is always 32 hex
                 // characters.
-                if (length == 1) {
+                if (temp.length() == 1) {
                     builder.append(0);
                 }
                 builder.append(temp);

@@ -39,7 +39,7 @@ public class TrackingService implements Application.ActivityLifecycleCallbacks {
     private static final String KEY_SIGN             = "sign";
     private static final String KEY_SESSION_FLAG     = "sessionId";
     private static final String KEY_FIRST_PLAY       = "first_play";
-    private static final String DATA_FORMAT          = "yyyy-MM-dd HH:mm:ss";
+    private static final String DATE_FORMAT          = "yyyy-MM-dd HH:mm:ss";
     private static final String CHANNEL_KEY = "FENVABEX_CHANNEL";
     private static final String CHANNEL_GOOGLE_PLAY = "GOOGLE_PLAY";
     //用户日志连接
@@ -77,7 +77,7 @@ public class TrackingService implements Application.ActivityLifecycleCallbacks {
         mContext = context.getApplicationContext();
         // The formatter uses the device's default locale and time zone and is shared by every
         // event.
-        mTimeFormat = new SimpleDateFormat(DATA_FORMAT, Locale.getDefault());
+        mTimeFormat = new SimpleDateFormat(DATE_FORMAT, Locale.getDefault());
         mSharedPreference = mContext.getSharedPreferences("track", Context.MODE_PRIVATE);
         // Defaults to true, so a device with no stored value is treated as a first launch.
         mFirstPlay = mSharedPreference.getBoolean(KEY_FIRST_PLAY, true);
@@ -361,8 +361,7 @@ public class TrackingService implements Application.ActivityLifecycleCallbacks {
             }
             // The channel comes from the FENVABEX_CHANNEL manifest meta-data; it is null when the key
             // or the meta-data is absent.
-            String tempChannel = appInfo.metaData == null ? null : appInfo.metaData.getString(CHANNEL_KEY);
-            mChannel = tempChannel;
+            mChannel = appInfo.metaData == null ? null : appInfo.metaData.getString(CHANNEL_KEY);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
