@@ -126,10 +126,9 @@ class AdMobAdaptiveBanner(
         // After removal the view, container and handler are null, so onCreate must run again
         // before the banner can be shown; pending retries are cancelled.
         parentContainer.removeView(mBannerViewContainer)
-        mAdaptiveBanView?.destroy()
+        onDestroy()
         mAdaptiveBanView = null
         mBannerViewContainer = null
-        retryHandler?.removeCallbacksAndMessages(null)
         retryHandler = null
     }
 

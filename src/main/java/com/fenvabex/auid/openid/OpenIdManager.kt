@@ -70,13 +70,12 @@ object OpenIdManager {
             data.recycle()
             reply.recycle()
             if (openId.isNullOrEmpty()) {
+                context.unbindService(this)
                 if (matchedServices.isEmpty()) {
                     AuidLog.d("Get open id from service failed, no next component, generate open id by self.")
-                    context.unbindService(this)
                     OpenIdService.storeId(context).let { id -> context.let { callback.onInitFinish(id) } }
                 } else {
                     AuidLog.d("Get open id from service failed, continue.")
-                    context.unbindService(this)
                     bindService()
                 }
                 return
